@@ -1,0 +1,114 @@
+package com.prinovik.v1x;
+
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatDialog;
+
+import org.garmera.Lua;
+
+/**
+ * Bottom-centred spinner dialog; Lua switches it between hidden, grey and theme-contrast states.
+ */
+public class JUiProgress extends  AppCompatDialog implements Lua.Function{
+   private static final int GRY=Color.parseColor("#7f7f7f");
+   int _state=0;
+   final JUi ui;
+   private  final RelativeLayout progressParent;
+   private final ProgressBar progress;
+
+  public JUiProgress(final JUi ui) {
+	 super(ui);
+	 requestWindowFeature(Window.FEATURE_NO_TITLE);
+	 final Window window = getWindow();
+	 window.getDecorView().setBackgroundResource(android.R.color.transparent);
+	 window.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
+	 // Back presses and outside touches cannot dismiss it.
+	 setCancelable(false);
+	 setCanceledOnTouchOutside(false);
+	 // not focusable, not touchable, no dim behind
+	 window.setFlags(65848, 65850);
+	 window.setFormat(PixelFormat.TRANSLUCENT);
+	 window.getAttributes().windowAnimations = 0;
+	 WindowManager.LayoutParams wmlp = window.getAttributes();
+	 wmlp.windowAnimations = 0;
+	 // With BOTTOM gravity, y lifts the window this far above the bottom edge.
+	 wmlp.y = ui.px(50.);
+	 window.setAttributes(wmlp);
+	 int sz_pd=ui.px(50);
+	 int alpha_=sz_pd/2;
+
+	 this.ui = ui;
+	 progressParent= new RelativeLayout(ui);
+	 progressParent.setClickable(false);
+	 progressParent.setFocusable(false);
+	 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(sz_pd, sz_pd);
+	 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+	 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+	 int pd=ui.px(2.);
+	 progressParent.setPadding(pd, pd, pd, pd);
+	 progressParent.setLayoutParams(layoutParams);
+	 progressParent.setVisibility(View.GONE);
+	 progressParent.setAlpha(.8f);
+	 // Half the pad size is masked to one byte and repeated in all four bytes. Example: px(50)=150
+	 // gives 0x96, which yields 0x96969696.
+	 alpha_&=0xff;
+	 ui.binder.bind_style(progressParent,Color.WHITE,1,alpha_<<24 | (alpha_<<16) | (alpha_<<8) |alpha_,0,4,null);
+	 progress = new ProgressBar(ui);
+	 progress.setPadding(0, 0, 0, 0);
+	 progress.setClickable(false);
+	 progress.setFocusable(false);
+	 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ui.px(44), ui.px(sz_pd-6));
+	 ViewGroup vp=progressParent;
+	 ui.set_margin(progress,pd,pd,pd,pd);
+	 if (ui.config.theme_mode==0)
+		 progress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#111111"), android.graphics.PorterDuff.Mode.SRC_IN);
+	 else
+		 progress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#EEEEEE"), android.graphics.PorterDuff.Mode.SRC_IN);
+	 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+	 vp.addView(progress,lp);
+	 setContentView(progressParent);
+	 // Showing is skipped while the activity is finishing or app is unset, since the window would
+	 // have nothing valid to attach to.
+	 if (!isShowing()&&!ui.isFinishing()&&ui.app!=null)
+		 show();
+  }
+  private void state(int s){
+	 // Repeating the current state does nothing, not even a show.
+	 if (s==_state)return;
+	 _state=s;
+	 // _state is stored before this check, so if showing is skipped, the same state sent again is
+	 // still ignored.
+	 if (!isShowing()){
+			if (ui.isFinishing()||ui.app==null)
+				return;
+			show();
+	 }
+	 // 0 hides but keeps the space (INVISIBLE), 1 shows a grey spinner, and any other value shows
+	 // white on theme 0 and black otherwise.
+	 if (s==0)
+	   progressParent.setVisibility(4);//INVISIBLE
+	 else if (s==1){
+	   progress.getIndeterminateDrawable().setColorFilter(GRY,android.graphics.PorterDuff.Mode.SRC_IN);
+	   progressParent.setVisibility(0);//VISIBLE
+	 }
+	 else{
+	   progress.getIndeterminateDrawable().setColorFilter(ui.config.theme_mode==0?Color.WHITE:Color.BLACK,android.graphics.PorterDuff.Mode.SRC_IN);
+	   progressParent.setVisibility(0);//VISIBLE
+	 }
+  }
+  @Override
+  public int run(long L) throws Exception{
+	  // Stack slot 3 holds the state number.
+	  state(Lua.tointeger(L,3));
+	  return 0;
+  }
+}
