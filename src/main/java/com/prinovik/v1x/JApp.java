@@ -274,7 +274,7 @@ public class JApp extends MultiDexApplication implements Lua.Function {
      * is popped either way. Returns ret so callers can return this call directly.
      */
     public boolean perform_error(boolean ret) {
-        if (Lua.type(L, -1) != Lua.LUA_TSTRING) {
+        if (Lua.type(L, -1) != Lua.TSTRING) {
             Lua.settop(L, 0);
             Lua.pushstring(L, jtrace(1, "not a string"));
         }

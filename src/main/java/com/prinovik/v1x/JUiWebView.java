@@ -116,9 +116,9 @@ public class JUiWebView extends AppCompatDialog
 			// this thread waits for the result.
 			if( (this.ui_webview.events & 0x100) != 0){
 				WebResourceResponse r =  ui.run_on_ui_thread_wait_result(
-					new Callable<WebResourceResponse>() {
+					new JUi.Supplier<WebResourceResponse>() {
 						@Override
-						public WebResourceResponse call() {
+						public WebResourceResponse get() {
 							long L = ui_webview.pre_call("should.intercept.request");
 							if (L != 0) {
 								Lua.pushstring(L, url);
@@ -155,9 +155,9 @@ public class JUiWebView extends AppCompatDialog
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 			if( (this.ui_webview.events & 0x80) != 0){
 				Boolean r =  ui.run_on_ui_thread_wait_result(
-					new Callable<Boolean>() {
+					new JUi.Supplier<Boolean>() {
 					@Override
-					public Boolean call() {
+					public Boolean get() {
 						long L = ui_webview.pre_call("should.override.url.loading");
 						if (L != 0) {
 							Lua.pushstring(L, url);

@@ -35,9 +35,9 @@ public class  JWebViewHolder {
             // The Lua callback returns one of three states. -1 means use the default, 1 means
             // override and 0 means let the WebView load.
             int b =  ui.run_on_ui_thread_wait_result(
-                new Callable<Integer>() {
+                new JUi.Supplier<Integer>() {
                     @Override
-                    public Integer call() {
+                    public Integer get() {
 
                         int event = pre_call();
                         boolean b = true;

@@ -1,0 +1,6 @@
+/* Stand-in for the AppLovin SDK (ad service, not rebuilt here): only the members the app calls. */
+package com.applovin.mediation;
+
+public enum MaxAdFormat {
+    BANNER, MREC
+}
