@@ -1,0 +1,91 @@
+package com.prinovik.v1x;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helper: starts the app with a Lua program given as the update copy, as a user would. */
+final class LuaApp {
+    private LuaApp() {}
+
+    static String builtin() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("src/main/assets/main.lua")), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Puts program at APP_UPDATE_DIR/main.lua and starts the app's Lua state again. */
+    static JApp boot(String program) throws Exception {
+        JApp app = (JApp) RuntimeEnvironment.getApplication();
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        File dir = new File(app.getFilesDir(), version);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "main.lua"))) {
+            out.write(program.getBytes(StandardCharsets.UTF_8));
+        }
+        app.close();
+        app.start();
+        return app;
+    }
+
+    /** The builtin program with extra Lua code after it. */
+    static JApp bootWith(String extra) throws Exception {
+        return boot(builtin() + "\n" + extra);
+    }
+
+    static ActivityController<JUi> launch() {
+        ActivityController<JUi> c = Robolectric.buildActivity(JUi.class).setup();
+        idle();
+        return c;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs Lua code in the app's state and returns the global result as a string. */
+    static String eval(JApp app, String code) {
+        long L = app.L;
+        int top = org.garmera.Lua.gettop(L);
+        org.garmera.Lua.getglobal(L, "loadstring");
+        org.garmera.Lua.pushstring(L, code);
+        org.garmera.Lua.pcall(L, 1, 1, 0);
+        app.pcall(0, 1);
+        String r = org.garmera.Lua.tostring(L, -1);
+        org.garmera.Lua.settop(L, top);
+        return r;
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
