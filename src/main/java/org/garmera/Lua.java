@@ -185,7 +185,7 @@ public class Lua {
                         throw new Exception("bad argument #1 to [interface].new " + "(table expected)");
                     }
 
-                    pushvalue(L, Lua.upvalueindex(2));
+                    pushvalue(L, 1);
                     // The reference taken here belongs to the handler from now on and is released
                     // in its finalize.
                     final interface_caller caller = new interface_caller(L, lref(L, REGISTRYINDEX));

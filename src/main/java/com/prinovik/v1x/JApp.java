@@ -103,7 +103,10 @@ public class JApp extends MultiDexApplication implements Lua.Function {
             jtimer = null;
         }
 
-        on("on_terminate");
+        if (startup_ok()) {
+            on("on_terminate");
+            pcall(2, 0);
+        }
 
         if (L != 0) {
             Lua.close(L);

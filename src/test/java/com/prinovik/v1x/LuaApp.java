@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.garmera.Lua;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,16 +61,15 @@ final class LuaApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs Lua code in the app's state and returns the global result as a string. */
-    static String eval(JApp app, String code) {
+    /** Runs the body of a Lua function in the app's state; its result comes back through tostring. */
+    static String eval(JApp app, String body) {
         long L = app.L;
-        int top = org.garmera.Lua.gettop(L);
-        org.garmera.Lua.getglobal(L, "loadstring");
-        org.garmera.Lua.pushstring(L, code);
-        org.garmera.Lua.pcall(L, 1, 1, 0);
-        app.pcall(0, 1);
-        String r = org.garmera.Lua.tostring(L, -1);
-        org.garmera.Lua.settop(L, top);
+        int top = Lua.gettop(L);
+        Lua.getglobal(L, "loadstring");
+        Lua.pushstring(L, "local r = (function() " + body + " end)() return tostring(r)");
+        Lua.pcall(L, 1, 1, 0);
+        String r = app.pcall(0, 1) ? Lua.tostring(L, -1) : "ERROR";
+        Lua.settop(L, top);
         return r;
     }
 
