@@ -104,8 +104,8 @@ public class JUiBrowser extends AppCompatDialog implements Lua.Function{
         {
             JWeb web = webs.remove(0);
             web.wv.destroy();
-            dismiss();
         }
+        dismiss();
         ll_tabs = null;
         rl_web = null;
     }
