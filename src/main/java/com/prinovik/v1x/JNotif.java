@@ -141,9 +141,12 @@ public class JNotif implements Lua.Function
             Lua.pop          (L, 1);
             builder.setContentIntent(
             PendingIntent.getActivity(
-            context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            context, String.valueOf(intent.getStringExtra("caller")).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE)
             );
         }
+        // An update's actions replace those of the last one; each request code follows its caller,
+        // so every intent keeps its own caller.
+        builder.clearActions();
         Lua.getfield         (L, 5, "actions");
         if (Lua.istable      (L, -1) ) {
             // Walks entries 1..n. Non-table entries are skipped, and each action gets icon 0.
@@ -166,7 +169,7 @@ public class JNotif implements Lua.Function
                     Lua.pop          (L, 1);
                     builder.addAction (0, title,
                     PendingIntent.getActivity(
-                    context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                    context, String.valueOf(intent.getStringExtra("caller")).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE));
                 }
                 Lua.pop  (L, 1);
             }
