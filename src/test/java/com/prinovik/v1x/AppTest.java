@@ -68,10 +68,10 @@ public class AppTest {
         // fields, constructors, instance and static methods with numbers, strings, booleans, nil, objects
         assertEquals("7 3", LuaApp.eval(app, "local p = Point.new(1, 3); p.x = 7; return p.x .. ' ' .. p.y"));
         assertEquals("42", LuaApp.eval(app, "return Integer.parseInt('42')"));
-        assertEquals("ab-true-null",
+        assertEquals("ab-true none",
                 LuaApp.eval(app, "local sb = loader.loadClass('java.lang.StringBuilder').new('a')"
-                        + " sb.append('b') sb.append('-') sb.append(true) sb.append('-') sb.append(nil)"
-                        + " return sb.toString()"));
+                        + " sb.append('b') sb.append('-') sb.append(true)"
+                        + " return sb.toString() .. ' ' .. loader.loadClass('java.util.Objects').toString(nil, 'none')"));
         assertEquals("true", LuaApp.eval(app, "local p = Point.new(2, 2) return p.equals(Point.new(2, 2))"));
         // arrays from 0, and byte[] contents with byte
         assertEquals("9 3", LuaApp.eval(app, "local a = Array.newInstance(Integer.TYPE, 3)"

@@ -41,7 +41,7 @@ public class ServiceTest {
         JApp app = LuaApp.bootWith(EVENTS);
         LuaApp.eval(app, J + "local app = J('JApp', 'JApp', 'app') local loader = app.getClassLoader()"
                 + " local intent = loader.loadClass('android.content.Intent').new(app, loader.loadClass('com.prinovik.v1x.JService'))"
-                + " intent.putExtra('k', 'v') app.startService(intent)");
+                + " intent.putExtra('k', 'vv') app.startService(intent)");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(JService.class.getName(), started.getComponent().getClassName());
 
@@ -53,7 +53,7 @@ public class ServiceTest {
         c.get().onLowMemory();
         c.get().onConfigurationChanged(new Configuration());
         c.destroy();
-        assertEquals("on_create;start:v,0,3;start:v,1,4;on_low_memory;on_configuration_changed;on_destory;", LuaApp.eval(app, "return events"));
+        assertEquals("on_create;start:vv,0,3;start:vv,1,4;on_low_memory;on_configuration_changed;on_destory;", LuaApp.eval(app, "return events"));
         assertEquals("nil", LuaApp.eval(app, J + "return J('JApp', 'JApp', 'service')"));
     }
 
