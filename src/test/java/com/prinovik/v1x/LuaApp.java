@@ -73,19 +73,23 @@ final class LuaApp {
         return r;
     }
 
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
+    /** Every view of that type under root, root included. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i), type));
+        }
         return out;
     }
 
-    private static void collect(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) v).getText().toString());
+    /** The texts of the visible text views under root. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : views(root, TextView.class)) {
+            if (t.getVisibility() == View.VISIBLE) out.add(t.getText().toString());
         }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
-        }
+        return out;
     }
 }

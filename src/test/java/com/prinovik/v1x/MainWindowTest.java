@@ -44,17 +44,10 @@ public class MainWindowTest {
     }
 
     private static TextView findText(JUi ui, String text) {
-        List<TextView> found = new ArrayList<>();
-        collect(ui.getWindow().getDecorView(), text, found);
-        return found.get(0);
-    }
-
-    private static void collect(android.view.View v, String text, List<TextView> found) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) found.add((TextView) v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), text, found);
+        for (TextView t : LuaApp.views(ui.getWindow().getDecorView(), TextView.class)) {
+            if (t.getText().toString().equals(text)) return t;
         }
+        return null;
     }
 
     @Test

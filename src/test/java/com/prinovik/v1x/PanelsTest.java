@@ -170,14 +170,7 @@ public class PanelsTest {
     }
 
     private static ProgressBar spinner(JUi ui) {
-        List<ProgressBar> found = new java.util.ArrayList<>();
-        find(ui.progress_circle.getWindow().getDecorView(), found);
-        return found.get(0);
-    }
-
-    private static void find(View v, List<ProgressBar> found) {
-        if (v instanceof ProgressBar) found.add((ProgressBar) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), found);
+        return LuaApp.views(ui.progress_circle.getWindow().getDecorView(), ProgressBar.class).get(0);
     }
 
     @Test
