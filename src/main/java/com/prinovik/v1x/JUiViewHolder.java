@@ -461,6 +461,8 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
         handler.removeCallbacksAndMessages(null);
         if (v_input != null)
         {
+            // Clearing the field is no text change of the item: it keeps what was typed.
+            v_input.removeTextChangedListener(this);
             v_input.setText("");
             v_input.setHint("");
         }
