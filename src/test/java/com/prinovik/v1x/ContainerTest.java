@@ -44,13 +44,16 @@ public class ContainerTest {
             + "  item(7, 9, 0), item(8, 10, 1, {_text_top = 'Section'}),\n"
             + "  item(9, 16, 4096, {_items = {item(91, 1, 1, {_text_top = 'Nested', _span_v = 60}), item(92, 1, 1, {_text_top = 'List', _span_v = 60})}}),\n"
             + "  item(10, 2, 1 + 4, {_text_top = 'Poster', _image_bits = 16, _image = {[5] = {type = 1, event_flags = 0, value = 'R::film'}}}),\n"
+            + "  item(11, 8, 0), item(12, 15, 0),\n"
             + "}\n"
             + "served = {}\n"
             + "function UiContainer.on_next(id, ns)\n"
             + "  if ns ~= 1 or served[id] then return {}, -1, -1, 0 end\n"
             + "  served[id] = true return {_items = body}, 1, #body, -1\n"
             + "end\n"
-            + "function UiContainer.on_item_event(cid, iid, ev, target, text) events = events .. cid .. ',' .. iid .. ',' .. ev .. ',' .. target .. ',' .. tostring(text) .. ';' end\n"
+            + "function UiContainer.on_item_event(cid, iid, ev, target, text)\n"
+            + "  if type(text) == 'table' then web = iid .. ':' .. ev .. ':' .. text.event text.webView.loadUrl('http://127.0.0.1/web') return end\n"
+            + "  events = events .. cid .. ',' .. iid .. ',' .. ev .. ',' .. target .. ',' .. tostring(text) .. ';' end\n"
             + "function UiContainer.on_more(id, ns) more = (more or '') .. id .. ':' .. ns .. ';' end\n"
             + "function UiContainer.on_close(id) closed = id end\n"
             + "function UiContainer.on_refresh(id) refreshed = id end\n"
@@ -71,7 +74,7 @@ public class ContainerTest {
     public void bodyAddShowsEveryKindOfItemAndSendsItemEvents() throws Exception {
         JApp app = LuaApp.bootWith(ITEMS);
         JUi ui = LuaApp.launch().get();
-        assertEquals(10, list(ui, 1).getAdapter().getItemCount());
+        assertEquals(12, list(ui, 1).getAdapter().getItemCount());
         List<String> texts = LuaApp.texts(ui.getWindow().getDecorView());
         assertTrue(texts.containsAll(List.of("Default", "Bottom", "Check", "Radio", "Switch", "Input", "typed", "Progress")));
 
@@ -85,6 +88,9 @@ public class ContainerTest {
         assertTrue(LuaApp.texts(holder(ui, 7).itemView).contains("Section"));
         assertTrue(LuaApp.texts(holder(ui, 8).itemView).containsAll(List.of("Nested", "List")));
         assertNotNull(holder(ui, 9).img_image[4].getDrawable());
+        android.webkit.WebView web = LuaApp.views(holder(ui, 11).itemView, android.webkit.WebView.class).get(0);
+        assertEquals("12:8192:bind", LuaApp.eval(app, "return web"));
+        assertEquals("http://127.0.0.1/web", org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
 
         row = holder(ui, 0);
         row.ll_root.performClick();
@@ -122,7 +128,7 @@ public class ContainerTest {
                 + " J('JUi', 'JUiContainer', 'body_delete', 1, 4)");
         LuaApp.idle();
         JUiContainerView view = ui.find_container(1).view;
-        assertEquals(10, view.items.size());
+        assertEquals(12, view.items.size());
         assertEquals("First", view.items.get(0).text_top);
         assertEquals("Check changed", view.items.get(2).text_top);
         assertEquals(4, view.items.get(3).id);
@@ -147,7 +153,7 @@ public class ContainerTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof JUiContainerDialog) dialog = (JUiContainerDialog) d;
         assertTrue(dialog.isShowing());
         assertEquals(android.view.Gravity.TOP | android.view.Gravity.RIGHT, dialog.getWindow().getAttributes().gravity);
-        assertEquals(10, list(ui, 2).getAdapter().getItemCount());
+        assertEquals(12, list(ui, 2).getAdapter().getItemCount());
         assertTrue(LuaApp.eval(app, c + "local ok, e = pcall(J, 'JUi', 'JUiContainer', 'refresh_swiper', 2, true) return e")
                 .contains("flat container expected"));
         long t = SystemClock.uptimeMillis();
