@@ -44,7 +44,7 @@ public class ContainerTest {
             + "  item(7, 9, 0), item(8, 10, 1, {_text_top = 'Section'}),\n"
             + "  item(9, 16, 4096, {_items = {item(91, 1, 1, {_text_top = 'Nested', _span_v = 60}), item(92, 1, 1, {_text_top = 'List', _span_v = 60})}}),\n"
             + "  item(10, 2, 1 + 4, {_text_top = 'Poster', _image_bits = 16, _image = {[5] = {type = 1, event_flags = 0, value = 'R::film'}}}),\n"
-            + "  item(11, 8, 0), item(12, 15, 0),\n"
+            + "  item(11, 8, 0), item(12, 15, 0), item(13, 0, 0),\n"
             + "}\n"
             + "served = {}\n"
             + "function UiContainer.on_next(id, ns)\n"
@@ -74,7 +74,7 @@ public class ContainerTest {
     public void bodyAddShowsEveryKindOfItemAndSendsItemEvents() throws Exception {
         JApp app = LuaApp.bootWith(ITEMS);
         JUi ui = LuaApp.launch().get();
-        assertEquals(12, list(ui, 1).getAdapter().getItemCount());
+        assertEquals(13, list(ui, 1).getAdapter().getItemCount());
         List<String> texts = LuaApp.texts(ui.getWindow().getDecorView());
         assertTrue(texts.containsAll(List.of("Default", "Bottom", "Check", "Radio", "Switch", "Input", "typed", "Progress")));
 
@@ -128,7 +128,7 @@ public class ContainerTest {
                 + " J('JUi', 'JUiContainer', 'body_delete', 1, 4)");
         LuaApp.idle();
         JUiContainerView view = ui.find_container(1).view;
-        assertEquals(12, view.items.size());
+        assertEquals(13, view.items.size());
         assertEquals("First", view.items.get(0).text_top);
         assertEquals("Check changed", view.items.get(2).text_top);
         assertEquals(4, view.items.get(3).id);
@@ -153,7 +153,7 @@ public class ContainerTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof JUiContainerDialog) dialog = (JUiContainerDialog) d;
         assertTrue(dialog.isShowing());
         assertEquals(android.view.Gravity.TOP | android.view.Gravity.RIGHT, dialog.getWindow().getAttributes().gravity);
-        assertEquals(12, list(ui, 2).getAdapter().getItemCount());
+        assertEquals(13, list(ui, 2).getAdapter().getItemCount());
         assertTrue(LuaApp.eval(app, c + "local ok, e = pcall(J, 'JUi', 'JUiContainer', 'refresh_swiper', 2, true) return e")
                 .contains("flat container expected"));
         long t = SystemClock.uptimeMillis();
