@@ -118,7 +118,8 @@ static int jobject_newindex(lua_State *L) {
 static int jobject_gc(lua_State *L) {
     jobject *ref = java_ref(L, 1);
     if (ref && *ref) {
-        (*get_env())->DeleteGlobalRef(get_env(), *ref);
+        JNIEnv *env = get_env();
+        (*env)->DeleteGlobalRef(env, *ref);
         *ref = NULL;
     }
     return 0;
