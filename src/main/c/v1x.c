@@ -275,8 +275,13 @@ JNIEXPORT void JNICALL FN(setglobal)(JNIEnv *env, jclass c, jlong L, jstring k) 
 
 /* ---- JApp: the traceback handler and the loader ---- */
 
+/* Always answers a string, as JApp.pcall appends the Java trace to it; a value that is not a
+ * string or a number is named by its type. */
 static int traceback(lua_State *L) {
-    if (!lua_isstring(L, 1)) return 1;
+    if (!lua_isstring(L, 1)) {
+        lua_pushfstring(L, "(error object is a %s value)", luaL_typename(L, 1));
+        lua_replace(L, 1);
+    }
     lua_getglobal(L, "debug");
     if (!lua_istable(L, -1)) {
         lua_pop(L, 1);
@@ -367,20 +372,21 @@ JNIEXPORT jint JNICALL Java_com_prinovik_v1x_JApp_init(JNIEnv *env, jobject app,
     snprintf(update, dlen + 32, "%s/main.lua", dir);
     free(dir);
 
+    int update_failed = 0;
     FILE *f = fopen(update, "rb");
     if (f != NULL) {
         fclose(f);
-        if (run_chunk(ls, luaL_loadfile(ls, update), &result) != 0) {
-            /* Set the update aside, so that a restart runs the builtin program. */
-            char *failed = malloc(strlen(update) + 8);
-            sprintf(failed, "%s.failed", update);
-            rename(update, failed);
-            free(failed);
+        if (run_chunk(ls, luaL_loadfile(ls, update), &result) == 0) {
             free(update);
-            return 1;
+            return result;
         }
-        free(update);
-        return result;
+        /* Set the update aside, so that a restart runs the builtin program, which runs now too;
+         * its message stays on the stack, below the builtin's if that fails as well. */
+        char *failed = malloc(strlen(update) + 8);
+        sprintf(failed, "%s.failed", update);
+        rename(update, failed);
+        free(failed);
+        update_failed = 1;
     }
     free(update);
 
@@ -393,5 +399,5 @@ JNIEXPORT jint JNICALL Java_com_prinovik_v1x_JApp_init(JNIEnv *env, jobject app,
     int status = luaL_loadbuffer(ls, code, len, "@main.lua");
     free(code);
     if (run_chunk(ls, status, &result) != 0) return 2;
-    return result;
+    return update_failed ? 1 : result;
 }

@@ -284,9 +284,10 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         alertDialog.setMessage(error);
 
         // With two values on the stack, NEXT pops and shows the next one by calling this method
-        // again.
+        // again. Its dismissal does not run the dismiss listener below.
         if (top == 2) {
             alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "NEXT", (dialog, which) -> {
+                alertDialog.setOnDismissListener(null);
                 dialog.dismiss();
                 report_startup_error();
             });
@@ -333,22 +334,22 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         if (app.startup_ok()) {
             on("on_destroy");
             app.pcall(2, 0);
-        }
 
-        // Containers are closed before the lists are cleared. The script's on_destroy has already
-        // run, while the state is still valid.
-        for (int i=0; i<container_list.size(); i++) {
-            container_list.get(i).close(false);
+            // Containers are closed before the lists are cleared. The script's on_destroy has
+            // already run, while the state is still valid.
+            for (int i=0; i<container_list.size(); i++) {
+                container_list.get(i).close(false);
+            }
+            for (int i=0; i<container_view_list.size(); i++) {
+                container_view_list.get(i).close(false);
+            }
+            container_view_list.clear();
+            container_list.clear();
+            log_close();
+            web_close();
+            progress_circle.dismiss();
+            progress_circle = null;
         }
-        for (int i=0; i<container_view_list.size(); i++) {
-            container_view_list.get(i).close(false);
-        }
-        container_view_list.clear();
-        container_list.clear();
-        log_close();
-        web_close();
-        progress_circle.dismiss();
-        progress_circle = null;
 
         app.jui_ref.clear();
         app.jui_ref = null;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.res.Configuration;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -54,6 +55,28 @@ public class AppTest {
             app.start();
             assertTrue(app.startup_ok());
         }
+    }
+
+    @Test
+    public void failingUpdateAndBuiltinShowBothMessagesWithNextThenExit() throws Exception {
+        // The update locks the globals before it fails, so the builtin that runs after it fails too.
+        JApp app = LuaApp.boot("setmetatable(_G, {__newindex = function(t, k) error('locked ' .. k) end})\n"
+                + "error('broken update')");
+        assertEquals(JApp.LOADER_STATUS_BUILTIN_FAILED, app.loader_status());
+        org.robolectric.android.controller.ActivityController<JUi> window = LuaApp.launch();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = String.join("\n", LuaApp.texts(dialog.getWindow().getDecorView()));
+        assertTrue(text, text.contains("STARTUP ERROR [2]") && text.contains("locked ") && !text.contains("broken update"));
+        assertEquals("EXIT", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        LuaApp.idle();
+        AlertDialog next = (AlertDialog) ShadowDialog.getLatestDialog();
+        text = String.join("\n", LuaApp.texts(next.getWindow().getDecorView()));
+        assertTrue(text, next.isShowing() && text.contains("STARTUP ERROR [1]") && text.contains("broken update"));
+        assertEquals("EXIT", next.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(View.GONE, next.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+        window.pause().stop().destroy();
     }
 
     @Test
@@ -110,9 +133,13 @@ public class AppTest {
     @Test
     public void uncaughtErrorsGoToLogE() throws Exception {
         JApp app = LuaApp.bootWith("function log_e(msg) logged = msg end\n"
+                + "function App.on_create() error({code = 5}) end\n"
                 + "function App.on_low_memory() error('out of memory here') end");
-        app.onLowMemory();
         String logged = LuaApp.eval(app, "return logged");
+        assertTrue(logged.contains("(error object is a table value)") && logged.contains("stack traceback"));
+        assertTrue(LuaApp.texts(LuaApp.launch().get().getWindow().getDecorView()).contains("v1x"));
+        app.onLowMemory();
+        logged = LuaApp.eval(app, "return logged");
         assertTrue(logged.contains("out of memory here"));
         assertTrue(logged.contains("stack traceback"));
     }
