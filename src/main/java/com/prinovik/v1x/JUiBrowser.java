@@ -117,7 +117,9 @@ public class JUiBrowser extends AppCompatDialog implements Lua.Function{
         Lua.pushstring(ui.app.L, "Browser");
         Lua.pushstring(ui.app.L, "javascript.interface.call");
         Lua.pushstring(ui.app.L, s);
-        ui.app.pcall(3, 1);
+        // After a failed call the error is already logged and popped, so the page gets null.
+        if (!ui.app.pcall(3, 1))
+            return null;
         String s_result = Lua.tostring(ui.app.L, -1);
         Lua.pop(ui.app.L, 1);
         return s_result;

@@ -193,7 +193,7 @@ public class PanelsTest {
 
     @Test
     public void browserDialogTabsAndNativeCall() throws Exception {
-        JApp app = LuaApp.bootWith("Browser['javascript.interface.call'] = function(s) return 'got ' .. s end");
+        JApp app = LuaApp.bootWith("Browser['javascript.interface.call'] = function(s) assert(s ~= 'bad', 'bad call') return 'got ' .. s end");
         JUi ui = LuaApp.launch().get();
         assertTrue(LuaApp.eval(app, J + "local ok, e = pcall(J, 'JUi', 'JUiBrowser', 'show') return e").contains("create browser first"));
         LuaApp.eval(app, J + "J('JUi', 'JUiBrowser', 'create') J('JUi', 'JUiBrowser', 'create')"
@@ -213,7 +213,9 @@ public class PanelsTest {
         assertEquals(1, browser.ll_tabs.getChildCount());
 
         Object bridge = shadowOf(first).getJavascriptInterface("__native");
-        assertEquals("got x", bridge.getClass().getMethod("call", String.class).invoke(bridge, "x"));
+        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class);
+        assertNull(call.invoke(bridge, "bad"));
+        assertEquals("got x", call.invoke(bridge, "x"));
 
         LuaApp.eval(app, J + "J('JUi', 'JUiBrowser', 'hide')");
         assertFalse(browser.isShowing());
