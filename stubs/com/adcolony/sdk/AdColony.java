@@ -15,9 +15,12 @@ public class AdColony {
         return true;
     }
 
-    /** A non-empty zone fills with a placeholder ad after the call returns; an empty one is not filled. */
+    /**
+     * A non-empty zone fills with a placeholder ad after the call returns; an empty one, or any
+     * before configure, is not filled.
+     */
     public static boolean requestInterstitial(String zoneId, AdColonyInterstitialListener listener) {
-        if (zoneId == null || zoneId.isEmpty()) {
+        if (zoneId == null || zoneId.isEmpty() || context == null) {
             main.post(() -> listener.onRequestNotFilled(new AdColonyZone(zoneId)));
             return false;
         }

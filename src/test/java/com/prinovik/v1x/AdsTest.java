@@ -37,6 +37,15 @@ public class AdsTest {
         LuaApp.idle();
         assertEquals("interstitial.hidden=unit1;", LuaApp.eval(app, "return ads"));
 
+        // AdColony is not configured yet, as in a new process: the stand-in's state outlives a test.
+        java.lang.reflect.Field context = com.adcolony.sdk.AdColony.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
+        LuaApp.eval(app, "ads = ''");
+        assertEquals("false", LuaApp.eval(app, J + "return J('JUi', 'JUiAds', 'adcolony', 'interstitial.request', 'zone1')"));
+        LuaApp.idle();
+        assertEquals("interstitial.not_filled;", LuaApp.eval(app, "return ads"));
+
         LuaApp.eval(app, "ads = ''");
         assertEquals("true true", LuaApp.eval(app, J + "return tostring(J('JUi', 'JUiAds', 'adcolony', 'lib.initialize', 'app1'))"
                 + " .. ' ' .. tostring(J('JUi', 'JUiAds', 'adcolony', 'interstitial.request', 'zone1'))"));
