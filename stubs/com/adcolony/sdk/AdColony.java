@@ -15,12 +15,14 @@ public class AdColony {
         return true;
     }
 
-    /**
-     * A non-empty zone fills with a placeholder ad after the call returns; an empty one, or any
-     * before configure, is not filled.
-     */
+    /** A non-empty zone fills with a placeholder ad after configure; an empty one, or any before, is not filled. */
+    private static boolean fills(String zoneId) {
+        return zoneId != null && !zoneId.isEmpty() && context != null;
+    }
+
+    /** Answers after the call returns, filled or not, as fills() says. */
     public static boolean requestInterstitial(String zoneId, AdColonyInterstitialListener listener) {
-        if (zoneId == null || zoneId.isEmpty() || context == null) {
+        if (!fills(zoneId)) {
             main.post(() -> listener.onRequestNotFilled(new AdColonyZone(zoneId)));
             return false;
         }
@@ -29,7 +31,7 @@ public class AdColony {
     }
 
     public static boolean requestAdView(String zoneId, AdColonyAdViewListener listener, AdColonyAdSize size) {
-        if (zoneId == null || zoneId.isEmpty() || context == null) {
+        if (!fills(zoneId)) {
             main.post(() -> listener.onRequestNotFilled(new AdColonyZone(zoneId)));
             return false;
         }
