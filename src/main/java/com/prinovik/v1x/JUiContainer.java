@@ -535,8 +535,8 @@ public class JUiContainer extends Handler implements Lua.Function {
 
     @Override
     public int run(long L) throws Exception {
-        // Argument 3 names the command. Arguments 5 and 6 carry its data. Only body_add returns a
-        // result.
+        // Argument 3 names the command. Arguments 5 and 6 carry its data. Only body_add and body_move
+        // return a result.
         String _what = Lua.tostring(L, 3);
         switch (_what){
             case "body_insert": {
@@ -607,7 +607,9 @@ public class JUiContainer extends Handler implements Lua.Function {
                 check_header_decor();
             }break;
             case "body_move":{
-            }break;
+                // Both positions are 1-based on the Lua side.
+                return move_perform((int) Lua.tointeger(L, 5) - 1, (int) Lua.tointeger(L, 6) - 1, 5, L);
+            }
             case "refresh_swiper":{
                 if (!view.is_flat){
                     throw new Exception("flat container expected");

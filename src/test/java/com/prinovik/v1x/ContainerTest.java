@@ -70,6 +70,10 @@ public class ContainerTest {
         return (JUiViewHolder) r.findViewHolderForAdapterPosition(position);
     }
 
+    private static String top(JUi ui, int position) {
+        return holder(ui, position).tv_text_top.getText().toString();
+    }
+
     @Test
     public void bodyAddShowsEveryKindOfItemAndSendsItemEvents() throws Exception {
         JApp app = LuaApp.bootWith(ITEMS);
@@ -132,6 +136,12 @@ public class ContainerTest {
         assertEquals("First", view.items.get(0).text_top);
         assertEquals("Check changed", view.items.get(2).text_top);
         assertEquals(4, view.items.get(3).id);
+        assertEquals("true", LuaApp.eval(app, c + "return tostring(J('JUi', 'JUiContainer', 'body_move', 1, 1, 3))"));
+        LuaApp.idle();
+        assertEquals(List.of("Default", "Check changed", "First"), List.of(top(ui, 0), top(ui, 1), top(ui, 2)));
+        assertEquals("true", LuaApp.eval(app, c + "return tostring(J('JUi', 'JUiContainer', 'body_move', 1, 3, 1))"));
+        LuaApp.idle();
+        assertEquals(List.of("First", "Default", "Check changed"), List.of(top(ui, 0), top(ui, 1), top(ui, 2)));
 
         assertEquals("true false", LuaApp.eval(app, c + "return tostring(J('JUi', 'JUiContainer', 'exists', 1)) .. ' ' .. tostring(J('JUi', 'JUiContainer', 'exists', 9))"));
         assertTrue(LuaApp.eval(app, c + "local ok, e = pcall(J, 'JUi', 'JUiContainer', 'body_add', 9) return e").contains("Container not found"));
