@@ -180,7 +180,7 @@ JNIEXPORT jlong JNICALL FN(lnewstate)(JNIEnv *env, jclass c) {
 }
 
 JNIEXPORT void JNICALL FN(lopenlibs)(JNIEnv *env, jclass c, jlong L) { luaL_openlibs(LS); }
-JNIEXPORT void JNICALL FN(close)(JNIEnv *env, jclass c, jlong L) { lua_close(LS); }
+JNIEXPORT void JNICALL FN(lclose)(JNIEnv *env, jclass c, jlong L) { lua_close(LS); }
 JNIEXPORT jint JNICALL FN(gettop)(JNIEnv *env, jclass c, jlong L) { return lua_gettop(LS); }
 JNIEXPORT void JNICALL FN(settop)(JNIEnv *env, jclass c, jlong L, jint idx) { lua_settop(LS, idx); }
 JNIEXPORT void JNICALL FN(pop)(JNIEnv *env, jclass c, jlong L, jint n) { lua_pop(LS, n); }

@@ -94,11 +94,13 @@ public class Lua {
 	private static class interface_caller implements InvocationHandler {
 		private long L = 0;
 		private int ref = 0;
+		private final Object state;
 
 		protected interface_caller(long L, int ref) {
 			super();
 			this.L = L;
 			this.ref = ref;
+			this.state = state_token(L);
 		}
 
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable{
@@ -110,11 +112,13 @@ public class Lua {
 			getfield(this.L, -1, name);
 			remove(this.L, -2);
 
-            // A missing or non-function entry makes the call return null without calling into Lua,
-            // and the stack is left as it was before invoke.
+            // A missing or non-function entry makes the call return null, or 0 or false for a
+            // primitive result, e.g. hashCode, without calling into Lua, and the stack is left as it
+            // was before invoke.
             if (!isfunction(this.L, -1)) {
                 pop(this.L, 1);
-                return null;
+                Class ret = method.getReturnType();
+                return (ret.isPrimitive() && ret != void.class) ? Array.get(Array.newInstance(ret, 1), 0) : null;
             }
 
 			// the proxy passes null for methods without parameters
@@ -138,9 +142,12 @@ public class Lua {
 			}
 
             if (!void_ret) {
-                Object reto = tojavavalue(this.L, -1, ret);
-                pop(this.L, 1);
-                return reto;
+                // The result is popped also when it does not convert to ret.
+                try {
+                    return tojavavalue(this.L, -1, ret);
+                } finally {
+                    pop(this.L, 1);
+                }
             }
 
 			return null;
@@ -148,10 +155,13 @@ public class Lua {
 
 		/**
 		 * This handler owns the registry reference taken when the proxy was made and releases it
-		 * only when the handler is finalized.
+		 * only when the handler is finalized, and only while its state is still open.
 		 */
 		protected void finalize() throws Throwable {
-			lunref(this.L, REGISTRYINDEX, this.ref);
+			synchronized (Lua.class) {
+				if (open_states.get(this.L) == this.state)
+					lunref(this.L, REGISTRYINDEX, this.ref);
+			}
 
 			super.finalize();
 		}
@@ -294,7 +304,7 @@ public class Lua {
 	 */
 	public static synchronized native long lnewstate();
 	public static synchronized native void lopenlibs(long L);
-	public static synchronized native void close(long L);
+	public static synchronized native void lclose(long L);
 	public static synchronized native long newthread(long L);
 	public static synchronized native long tothread(long L, int idx);
 	public static synchronized native long touserdata(long L, int idx);
@@ -394,6 +404,22 @@ public class Lua {
     public static synchronized native int lcheckinteger(long L, int arg);
     public static synchronized native void lcheckstack(long L, int sz, String msg);
 
+
+	/**
+	 * One token per open state that has made an interface proxy. close drops it, so a handler
+	 * finalized after its state was closed, even when a new state has the same address, releases
+	 * nothing.
+	 */
+	private static final java.util.Map<Long, Object> open_states = new java.util.HashMap<>();
+
+	private static synchronized Object state_token(long L) {
+		return open_states.computeIfAbsent(L, k -> new Object());
+	}
+
+	public static synchronized void close(long L) {
+		open_states.remove(L);
+		lclose(L);
+	}
 
 	//-- push a java function onto the stack
 	public static synchronized void pushjavafunction(long L, Function f) {
@@ -599,7 +625,7 @@ public class Lua {
                 if (required == int.class) {
                     return tointeger(L, idx);
                 }else if (required == long.class) {
-                    return tointeger(L, idx);
+                    return (long)tonumber(L, idx);
                 }else if (required == float.class) {
                     return (float)tonumber(L, idx);
                 }else if (required == double.class) {
@@ -611,12 +637,14 @@ public class Lua {
                 }else if (required == short.class) {
                     return (short)tointeger(L, idx);
                 }
-            }else if (required.isAssignableFrom(Number.class)) {
-                if (required.isAssignableFrom(Integer.class))
+            }else if (Number.class.isAssignableFrom(required) || required.isAssignableFrom(Number.class)) {
+                // A boxed type gets its own wrapper. Number and Object get an Integer for a whole
+                // number in the int range and a Double otherwise, e.g. 2.5 stays 2.5.
+                if (required == Integer.class || (required.isAssignableFrom(Integer.class) && tonumber(L, idx) == tointeger(L, idx)))
                     return tointeger(L, idx);
-                else if (required.isAssignableFrom(Long.class))
-                    return (long)tointeger(L, idx);
-                else if (required.isAssignableFrom(Float.class))
+                else if (required == Long.class)
+                    return (long)tonumber(L, idx);
+                else if (required == Float.class)
                     return (float)tonumber(L, idx);
                 else if (required.isAssignableFrom(Double.class))
                     return tonumber(L, idx);

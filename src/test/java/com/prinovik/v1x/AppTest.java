@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.garmera.Lua;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /** Jobs 1 to 3: start, the bridge and the app commands, driven by a Lua program. */
@@ -100,12 +102,36 @@ public class AppTest {
         assertEquals("9 3", LuaApp.eval(app, "local a = Array.newInstance(Integer.TYPE, 3)"
                 + " a[0] = 9 return a[0] .. ' ' .. Array.getLength(a)"));
         assertEquals("hé", LuaApp.eval(app, "return loader.loadClass('android.util.Base64').decode('aMOp', 0).byte()"));
-        // an interface made from a table, called by Java
+        // numbers keep their size and fractions, and boxed parameters take them
+        assertEquals("3000000000 2.5 7 true", LuaApp.eval(app, "local O = loader.loadClass('java.util.Objects')"
+                + " return loader.loadClass('java.lang.Long').toString(3000000000) .. ' ' .. O.toString(2.5, '') .. ' ' .. O.toString(7, '')"
+                + " .. ' ' .. tostring(app.bitmap_from_vector(app, " + R.drawable.menu + ", " + R.color.def_tint + ") ~= nil)"));
+        // an interface made from a table, called by Java, also in a hash set without hashCode
         assertEquals("true", LuaApp.eval(app, "local r = loader.loadClass('java.lang.Runnable').new({run = function() ran = 'ran' end})"
                 + " local Handler = loader.loadClass('android.os.Handler')"
-                + " return Handler.new(app.getMainLooper()).post(r)"));
+                + " local set = loader.loadClass('java.util.HashSet').new() set.add(r)"
+                + " return Handler.new(app.getMainLooper()).post(r) and set.contains(r)"));
         LuaApp.idle();
         assertEquals("ran", LuaApp.eval(app, "return ran"));
+    }
+
+    @Test
+    public void aProxyOfAClosedStateReleasesNothingInTheNext() throws Exception {
+        String program = "loader = _G[-1]('JApp', 'JApp', 'app').getClassLoader()";
+        JApp app = LuaApp.bootWith(program);
+        LuaApp.eval(app, "old = loader.loadClass('java.lang.Runnable').new({})");
+        Lua.getglobal(app.L, "old");
+        WeakReference<Object> old = new WeakReference<>(Lua.tojavaobject(app.L, -1));
+        Lua.pop(app.L, 1);
+        // the state is closed, and the next one most often comes at the same address
+        app = LuaApp.bootWith(program);
+        LuaApp.eval(app, "kept = loader.loadClass('java.lang.Runnable').new({})");
+        String tables = "local n = 0 for k, v in pairs(debug.getregistry()) do"
+                + " if type(k) == 'number' and type(v) == 'table' then n = n + 1 end end return n";
+        String before = LuaApp.eval(app, tables);
+        for (int i = 0; i < 50 && old.get() != null; i++) System.gc();
+        System.runFinalization();
+        assertEquals(before, LuaApp.eval(app, tables));
     }
 
     @Test
