@@ -67,8 +67,8 @@ public class JServer extends NanoHTTPD implements Lua.Function
                 Lua.istable(L, -1)
                 ) 
             {
-                // If status_code is absent, 0 is passed to Status.lookup.
-                int     status_code = 0;
+                // If status_code is absent, the response is 200 OK.
+                int     status_code = 200;
                 String  mime_type   = "text/html";
                 long    size        = 0;
                 

@@ -75,7 +75,7 @@ public class TimerServerTest {
         int port = freePort();
         JApp app = LuaApp.bootWith("function Server.serve(r)\n"
                 + "  seen = r.method .. ' ' .. r.uri .. ' ' .. tostring(r.body) .. ' ' .. r.headers['x-test'] .. ' ' .. tostring(r.session ~= nil)\n"
-                + "  if r.uri == '/bin' then return {status_code = 200, mime_type = 'application/octet-stream', body = '\\0\\255\\1'} end\n"
+                + "  if r.uri == '/bin' then return {mime_type = 'application/octet-stream', body = '\\0\\255\\1'} end\n"
                 + "  return {status_code = 201, mime_type = 'text/plain', body = 'hi ' .. r.uri, headers = {['X-Lua'] = 'yes'}}\n"
                 + "end");
         LuaApp.eval(app, "_G[-1]('JApp', 'JServer', 'start', " + port + ")");
@@ -85,7 +85,10 @@ public class TimerServerTest {
         assertEquals("yes", c.getHeaderField("X-Lua"));
         assertEquals("hi /page", new String(body(c), "UTF-8"));
         assertEquals("GET /page a=1 yes true", LuaApp.eval(app, "return seen"));
-        assertArrayEquals(new byte[] {0, (byte) 255, 1}, body(get("http://127.0.0.1:" + port + "/bin")));
+        // a table without status_code answers 200
+        c = get("http://127.0.0.1:" + port + "/bin");
+        assertEquals(200, c.getResponseCode());
+        assertArrayEquals(new byte[] {0, (byte) 255, 1}, body(c));
 
         assertTrue(LuaApp.eval(app, "local ok, e = pcall(_G[-1], 'JApp', 'JServer', 'start', " + port + ") return e")
                 .contains("server is already started"));
