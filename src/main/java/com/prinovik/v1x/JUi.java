@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
@@ -564,13 +565,15 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         // 1 means portrait. Landscape and undefined both map to 0.
         orientation = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)? 1:0;
 
-        // update opened containers
-        for (int i=0; i<container_view_list.size(); i++) {
-            JUiContainerView l = container_view_list.get(i);
-            // Only running container views are told about the new orientation. Idle pooled ones
-            // are skipped.
-            if (l.is_running())
-                l.on_orienttion_changed(orientation);
+        // update opened containers; after a failed startup there are none
+        if (app.startup_ok()) {
+            for (int i=0; i<container_view_list.size(); i++) {
+                JUiContainerView l = container_view_list.get(i);
+                // Only running container views are told about the new orientation. Idle pooled ones
+                // are skipped.
+                if (l.is_running())
+                    l.on_orienttion_changed(orientation);
+            }
         }
     }
 
@@ -659,12 +662,12 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         } else {
             // the url
             RequestOptions options = new RequestOptions();
-            options.transform(new RoundedCorners(pxNoZoom(6)));
+            options.transform(new CenterCrop(), new RoundedCorners(pxNoZoom(6)));
             options.override(128, 128);
 
             // Loading is asynchronous: run() returns before the shortcut exists, and a failed load
             // creates nothing and reports nothing.
-            Glide.with(JUi.this).asBitmap().load(logo).centerCrop()
+            Glide.with(JUi.this).asBitmap().load(logo).centerCrop().apply(options)
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
@@ -855,7 +858,8 @@ public class JUi extends AppCompatActivity implements Lua.Function {
             String fun = tostring(L, 3);
             switch (fun) {
                 case "close":
-                    browser.close();
+                    if (browser != null)
+                        browser.close();
                     browser = null;
                     System.gc();
                     return 0;

@@ -45,13 +45,15 @@ public class AppTest {
             assertEquals(JApp.LOADER_STATUS_UPDATE_FAILED, app.loader_status());
             assertTrue(new File(app.getFilesDir(), "1.0/main.lua.failed").exists());
 
-            LuaApp.launch();
+            org.robolectric.android.controller.ActivityController<JUi> window = LuaApp.launch();
             Dialog dialog = ShadowDialog.getLatestDialog();
             List<String> texts = LuaApp.texts(dialog.getWindow().getDecorView());
             assertTrue(texts.contains("STARTUP ERROR [1]"));
             assertTrue(String.join("\n", texts).contains(program.startsWith("error") ? "broken update" : "main.lua"));
             Button negative = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
             assertEquals("RESTORE", negative.getText().toString());
+            // the window behind the dialog, which has no containers, can still be rotated
+            window.get().onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
 
             app.close();
             app.start();
