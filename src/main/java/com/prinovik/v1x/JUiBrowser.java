@@ -69,7 +69,7 @@ public class JUiBrowser extends AppCompatDialog implements Lua.Function{
         RelativeLayout.LayoutParams lp_tabs = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.pxNoZoom(60.0));
         lp_tabs.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-        lp.addRule(RelativeLayout.BELOW, rl_web.getId());
+        lp.addRule(RelativeLayout.ABOVE, hs_tabs.getId());
 
         rl.addView(hs_tabs, lp_tabs);
 
@@ -113,16 +113,20 @@ public class JUiBrowser extends AppCompatDialog implements Lua.Function{
     @JavascriptInterface
     public String call(final String s)
     {
-        Lua.rawgeti(ui.app.L, -10002, 0);
-        Lua.pushstring(ui.app.L, "Browser");
-        Lua.pushstring(ui.app.L, "javascript.interface.call");
-        Lua.pushstring(ui.app.L, s);
-        // After a failed call the error is already logged and popped, so the page gets null.
-        if (!ui.app.pcall(3, 1))
-            return null;
-        String s_result = Lua.tostring(ui.app.L, -1);
-        Lua.pop(ui.app.L, 1);
-        return s_result;
+        // JavaScript calls come on a WebView thread, so the Lua call runs on the UI thread and
+        // this thread waits for its result.
+        return ui.run_on_ui_thread_wait_result(() -> {
+            Lua.rawgeti(ui.app.L, -10002, 0);
+            Lua.pushstring(ui.app.L, "Browser");
+            Lua.pushstring(ui.app.L, "javascript.interface.call");
+            Lua.pushstring(ui.app.L, s);
+            // After a failed call the error is already logged and popped, so the page gets null.
+            if (!ui.app.pcall(3, 1))
+                return null;
+            String s_result = Lua.tostring(ui.app.L, -1);
+            Lua.pop(ui.app.L, 1);
+            return s_result;
+        });
     }
 
     @Override
@@ -203,6 +207,7 @@ public class JUiBrowser extends AppCompatDialog implements Lua.Function{
                 else {
                     int view_idx = find_view_in_tabs(web.wv.getId());
                     if(view_idx > -1) ll_tabs.removeViewAt(view_idx);
+                    if(ll_tabs.getChildCount() == 0) hs_tabs.setVisibility(View.GONE);
                 }
                 web.wv.destroy();
             }

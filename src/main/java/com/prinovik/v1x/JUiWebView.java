@@ -200,11 +200,13 @@ public class JUiWebView extends AppCompatDialog
 				if (L != 0) {
 					Lua.pushstring(L, message);
 					// Only a boolean result replaces the default dialog handling. Any other type,
-					// or a failed call, falls through to super.
+					// or a failed call, falls through to super. True confirms the alert, so the
+					// page goes on.
 					if (ui.app.pcall(3, 1)) {
 						if (Lua.type(L, -1) == 1/*LUA_TBOOLEAN*/) {
 							boolean b = Lua.toboolean(L, -1);
 							Lua.pop(L, 1);
+							if (b) result.confirm();
 							return b;
 						}
 						Lua.pop(L, 1);
@@ -250,8 +252,11 @@ public class JUiWebView extends AppCompatDialog
 				if (L != 0) {
 					Lua.pushstring(L , url);
 					Lua.pushstring(L , message);
+					// A handler that returns true answers the page through result.confirm() or
+					// result.cancel().
+					Lua.pushjavavalue(L , result);
 
-					if (ui.app.pcall(4, 1)) {
+					if (ui.app.pcall(5, 1)) {
 						if (Lua.type(L, -1) == 1/*LUA_TBOOLEAN*/) {
 							boolean b = Lua.toboolean(L, -1);
 							Lua.pop(L, 1);
@@ -273,8 +278,11 @@ public class JUiWebView extends AppCompatDialog
 					Lua.pushstring(L , url);
 					Lua.pushstring(L , message);
 					Lua.pushstring(L , defaultValue);
+					// A handler that returns true answers through result.confirm(text) or
+					// result.cancel().
+					Lua.pushjavavalue(L , result);
 
-					if (ui.app.pcall(5, 1)) {
+					if (ui.app.pcall(6, 1)) {
 						if (Lua.type(L, -1) == 1/*LUA_TBOOLEAN*/) {
 							boolean b = Lua.toboolean(L, -1);
 							Lua.pop(L, 1);

@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -28,7 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** Jobs 9 to 12: the log panel, the web panel, the progress spinner and the browser dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +102,8 @@ public class PanelsTest {
                 + "end\n"
                 + "UiWebView['on.console.message'] = function(m, level) calls = calls .. 'console:' .. m .. ';' return true end\n"
                 + "UiWebView['on.js.alert'] = function(m) calls = calls .. 'alert:' .. m .. ';' return true end\n"
+                + "UiWebView['on.js.confirm'] = function(url, m, r) r.confirm() return true end\n"
+                + "UiWebView['on.js.prompt'] = function(url, m, d, r) r.confirm(d .. '!') return true end\n"
                 + "UiWebView['should.override.url.loading'] = function(url) return url == 'http://stop/' end\n"
                 + "UiWebView['should.intercept.request'] = function(url) return false end\n"
                 + "UiWebView['js.interface.call'] = function(s) return 'lua:' .. s end\n");
@@ -123,13 +131,23 @@ public class PanelsTest {
         android.webkit.WebChromeClient chrome = shadowOf(wv).getWebChromeClient();
         client.onPageStarted(wv, "u0", null);
         assertEquals("", LuaApp.eval(app, "return calls"));
-        LuaApp.eval(app, J + "J('JUi', 'JUiWebView', 'events_flags', 2 + 4 + 0x20 + 0x40 + 0x80 + 0x100 + 0x400 + 0x800)");
+        LuaApp.eval(app, J + "J('JUi', 'JUiWebView', 'events_flags', 2 + 4 + 8 + 0x10 + 0x20 + 0x40 + 0x80 + 0x100 + 0x400 + 0x800)");
         client.onPageStarted(wv, "u1", null);
         client.onPageFinished(wv, "u1");
         chrome.onProgressChanged(wv, 50);
         chrome.onReceivedTitle(wv, "T");
         assertTrue(chrome.onConsoleMessage(new ConsoleMessage("m", "s", 1, ConsoleMessage.MessageLevel.LOG)));
-        assertTrue(chrome.onJsAlert(wv, "u1", "a", null));
+        // a page's alert, confirm and prompt that Lua handles are answered, so the page goes on
+        List<JsResult> answered = new ArrayList<>();
+        JsResult alert = new JsResult(answered::add);
+        JsResult confirm = new JsResult(answered::add);
+        JsPromptResult prompt = new JsPromptResult(answered::add);
+        assertTrue(chrome.onJsAlert(wv, "u1", "a", alert));
+        assertTrue(chrome.onJsConfirm(wv, "u1", "ok?", confirm));
+        assertTrue(chrome.onJsPrompt(wv, "u1", "name?", "me", prompt));
+        assertEquals(List.of(alert, confirm, prompt), answered);
+        assertTrue(alert.getResult() && confirm.getResult());
+        assertEquals("me!", prompt.getStringResult());
         assertEquals("on.page.started:u1;on.page.finished:u1;on.progress.changed:50;on.received.title:T;console:m;alert:a;",
                 LuaApp.eval(app, "return calls"));
         assertTrue(client.shouldOverrideUrlLoading(wv, "http://stop/"));
@@ -193,7 +211,8 @@ public class PanelsTest {
 
     @Test
     public void browserDialogTabsAndNativeCall() throws Exception {
-        JApp app = LuaApp.bootWith("Browser['javascript.interface.call'] = function(s) assert(s ~= 'bad', 'bad call') return 'got ' .. s end");
+        JApp app = LuaApp.bootWith("local main = _G[-1]('JApp', 'JApp', 'app').getMainLooper()\n"
+                + "Browser['javascript.interface.call'] = function(s) assert(s ~= 'bad', 'bad call') return 'got ' .. s .. ' ' .. tostring(main.isCurrentThread()) end");
         JUi ui = LuaApp.launch().get();
         assertTrue(LuaApp.eval(app, J + "local ok, e = pcall(J, 'JUi', 'JUiBrowser', 'show') return e").contains("create browser first"));
         LuaApp.eval(app, J + "J('JUi', 'JUiBrowser', 'create') J('JUi', 'JUiBrowser', 'create')"
@@ -205,6 +224,8 @@ public class PanelsTest {
         assertEquals("http://127.0.0.1/1", shadowOf(first).getLastLoadedUrl());
         assertEquals(2, browser.ll_tabs.getChildCount());
         assertEquals(View.VISIBLE, browser.hs_tabs.getVisibility());
+        LuaApp.idle();
+        assertTrue(browser.rl_web.getHeight() > 0 && browser.rl_web.getBottom() <= browser.hs_tabs.getTop());
 
         LuaApp.eval(app, J + "J('JUi', 'JUiBrowser', 'tab.enable', 3)");
         assertEquals("http://127.0.0.1/3", shadowOf((WebView) browser.rl_web.getChildAt(0)).getLastLoadedUrl());
@@ -215,7 +236,15 @@ public class PanelsTest {
         Object bridge = shadowOf(first).getJavascriptInterface("__native");
         java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class);
         assertNull(call.invoke(bridge, "bad"));
-        assertEquals("got x", call.invoke(bridge, "x"));
+        // a page calls on a WebView thread, and Lua answers on the main thread
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<Object> answer = pool.submit(() -> call.invoke(bridge, "x"));
+        while (!answer.isDone()) {
+            LuaApp.idle();
+            Thread.sleep(5);
+        }
+        pool.shutdown();
+        assertEquals("got x true", answer.get());
 
         LuaApp.eval(app, J + "J('JUi', 'JUiBrowser', 'hide')");
         assertFalse(browser.isShowing());
