@@ -495,6 +495,9 @@ public class JUiBinder {
 		bind_style(f_v, -1, 5, deaf_radius, ui.config.radius_px_packed_all, f_event_flags, f_vh);
 
 		if (f_value == null || f_value.isEmpty()) {
+			// A load still running for a recycled view is cancelled, so its picture does not come
+			// later.
+			Glide.with(ui).clear(f_v);
 			f_v.setImageDrawable(null);
 			return;
 		}
@@ -502,6 +505,7 @@ public class JUiBinder {
 		// R:: keys are looked up in R_map, then R_map2, and an unknown key clears the image. Only
 		// drawables from R_map are tinted.
 		if (f_value.startsWith("R::")) {
+			Glide.with(ui).clear(f_v);
 			f_v.setScaleType(ImageView.ScaleType.FIT_XY);
 			Integer resource_id;
 			boolean from_primary = true;
@@ -515,9 +519,9 @@ public class JUiBinder {
 			f_v.setImageResource(resource_id);
 			if (from_primary) {
 				if ((f_event_flags & 1) != 0 || (f_event_flags & 0x10) != 0) {
-					DrawableCompat.setTint(f_v.getDrawable(), ContextCompat.getColor(ui, R.color.def_btn));
+					DrawableCompat.setTint(f_v.getDrawable().mutate(), ContextCompat.getColor(ui, R.color.def_btn));
 				} else {
-					DrawableCompat.setTint(f_v.getDrawable(), ContextCompat.getColor(ui, R.color.def_tint));
+					DrawableCompat.setTint(f_v.getDrawable().mutate(), ContextCompat.getColor(ui, R.color.def_tint));
 				}
 			}
 			return;
@@ -598,12 +602,14 @@ public class JUiBinder {
 			f_v.setScaleType(ImageView.ScaleType.FIT_XY);
 		}
 		final boolean has_event = event_set;
-		// Both callbacks return false so Glide still applies the result to f_v itself.
+		// onResourceReady returns false so Glide still applies the result to f_v itself. A failure
+		// icon set by onLoadFailed is kept by returning true.
 		rbd.apply(ro).listener(new RequestListener<Drawable>() {
 			@Override
 			public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 				if (!has_event) {
 					f_v.setImageResource(R.drawable.loading_fail_20dp);
+					return true;
 				}
 				return false;
 			}

@@ -265,6 +265,9 @@ public class JUiContainer extends Handler implements Lua.Function {
                 item.reset();
                 transfert_item(item, L, true);
                 view.notifyItemChanged(pos);
+            } else {
+                // transfert_item pops a matched entry; an unmatched one is popped here.
+                Lua.pop(L, 1);
             }
         }
     }

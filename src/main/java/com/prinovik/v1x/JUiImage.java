@@ -41,7 +41,9 @@ public class JUiImage {
     }
     //Check url
     if (url==null){
-      // A null url clears the picture but keeps the size applied above.
+      // A null url clears the picture, and cancels a load still running for the view, but keeps
+      // the size applied above.
+      Glide.with(ui).clear(img);
       img.setImageDrawable(null);
       return;
     }

@@ -423,6 +423,12 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
                 actionId == EditorInfo.IME_ACTION_SEND ||
                 actionId == EditorInfo.IME_ACTION_DONE)
         {
+            // An Enter key calls here on its down and again on its up: the down is consumed, so
+            // the up follows, and only the up submits.
+            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN)
+            {
+                return true;
+            }
             item.itext = v_input.getText().toString();
             // The keyboard is hidden before the script call, so it closes even when no call is
             // made.
@@ -621,6 +627,8 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
             }
             else
             {
+                // The new text is set with no watcher attached, so it sends no text change.
+                v_input.removeTextChangedListener(this);
                 ui.binder.bind_text(v_input, item.itext, item.itext_flags, 0);
                 v_input.setHint(item.itext_hint != null ? item.itext_hint : "");
                 // 0x40 equals the event code 64 sent by onTextChanged, and 0x100 equals 256 sent

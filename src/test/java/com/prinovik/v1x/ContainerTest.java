@@ -2,10 +2,12 @@ package com.prinovik.v1x;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -17,12 +19,17 @@ import android.widget.RadioButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.garmera.Lua;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 
@@ -103,7 +110,26 @@ public class ContainerTest {
         JUiViewHolder input = holder(ui, 4);
         input.v_input.setText("abc");
         input.v_input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("1,1,1,0,nil;1,1,1,1,nil;1,1,16,0,nil;1,5,64,0,abc;1,5,256,0,abc;", LuaApp.eval(app, "return events"));
+        // an Enter key submits once, on its up
+        input.v_input.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.v_input.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        // the row updated to text without the text-change flag sends no text change
+        LuaApp.eval(app, "_G[-1]('JUi', 'JUiContainer', 'body_update', 1, {item(5, 6, 1 + 8 + 0x800, {_text_top = 'Input', _itext = 'new'})})");
+        LuaApp.idle();
+        assertEquals("new", holder(ui, 4).v_input.getText().toString());
+        assertEquals("1,1,1,0,nil;1,1,1,1,nil;1,1,16,0,nil;1,5,64,0,abc;1,5,256,0,abc;1,5,256,0,abc;", LuaApp.eval(app, "return events"));
+
+        // a picture still loading is not shown once the row has none
+        File png = new File(app.getFilesDir(), "menu.png");
+        Files.copy(Paths.get("src/main/res/drawable/menu.png"), png.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        row = holder(ui, 0);
+        ui.binder.bind_image(row.img_image[0], png.toURI().toString(), 1, 0, row, 0);
+        ui.binder.bind_image(row.img_image[0], null, 1, 0, row, 0);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            LuaApp.idle();
+        }
+        assertNull(row.img_image[0].getDrawable());
     }
 
     @Test
@@ -136,6 +162,13 @@ public class ContainerTest {
         assertEquals("First", view.items.get(0).text_top);
         assertEquals("Check changed", view.items.get(2).text_top);
         assertEquals(4, view.items.get(3).id);
+        // an entry whose item is not in the list is skipped, and its table does not stay on the stack
+        LuaApp.eval(app, "unmatched = {item(98, 1, 1), item(99, 1, 1)}");
+        int top = Lua.gettop(app.L);
+        Lua.getglobal(app.L, "unmatched");
+        ui.find_container(1).update_perform(app.L, top + 1);
+        assertEquals(top + 1, Lua.gettop(app.L));
+        Lua.settop(app.L, top);
         assertEquals("true", LuaApp.eval(app, c + "return tostring(J('JUi', 'JUiContainer', 'body_move', 1, 1, 3))"));
         LuaApp.idle();
         assertEquals(List.of("Default", "Check changed", "First"), List.of(top(ui, 0), top(ui, 1), top(ui, 2)));
