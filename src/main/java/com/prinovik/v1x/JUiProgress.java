@@ -66,7 +66,7 @@ public class JUiProgress extends  AppCompatDialog implements Lua.Function{
 	 progress.setPadding(0, 0, 0, 0);
 	 progress.setClickable(false);
 	 progress.setFocusable(false);
-	 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ui.px(44), ui.px(sz_pd-6));
+	 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ui.px(44), sz_pd-ui.px(6));
 	 ViewGroup vp=progressParent;
 	 ui.set_margin(progress,pd,pd,pd,pd);
 	 if (ui.config.theme_mode==0)
