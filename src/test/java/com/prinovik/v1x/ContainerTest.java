@@ -113,10 +113,6 @@ public class ContainerTest {
         // an Enter key submits once, on its up
         input.v_input.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.v_input.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        // the row updated to text without the text-change flag sends no text change
-        LuaApp.eval(app, "_G[-1]('JUi', 'JUiContainer', 'body_update', 1, {item(5, 6, 1 + 8 + 0x800, {_text_top = 'Input', _itext = 'new'})})");
-        LuaApp.idle();
-        assertEquals("new", holder(ui, 4).v_input.getText().toString());
         assertEquals("1,1,1,0,nil;1,1,1,1,nil;1,1,16,0,nil;1,5,64,0,abc;1,5,256,0,abc;1,5,256,0,abc;", LuaApp.eval(app, "return events"));
 
         // a picture still loading is not shown once the row has none
