@@ -19,6 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** Test helper: starts the app with a Lua program given as the update copy, as a user would. */
 final class LuaApp {
@@ -71,6 +75,18 @@ final class LuaApp {
         String r = app.pcall(0, 1) ? Lua.tostring(L, -1) : "ERROR";
         Lua.settop(L, top);
         return r;
+    }
+
+    /** Runs task on another thread, as a client or a WebView thread does, while the main looper runs. */
+    static <T> T offMain(Callable<T> task) throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<T> f = pool.submit(task);
+        while (!f.isDone()) {
+            idle();
+            Thread.sleep(5);
+        }
+        pool.shutdown();
+        return f.get();
     }
 
     /** Every view of that type under root, root included. */

@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /** Jobs 9 to 12: the log panel, the web panel, the progress spinner and the browser dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,14 +234,7 @@ public class PanelsTest {
         java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class);
         assertNull(call.invoke(bridge, "bad"));
         // a page calls on a WebView thread, and Lua answers on the main thread
-        ExecutorService pool = Executors.newSingleThreadExecutor();
-        Future<Object> answer = pool.submit(() -> call.invoke(bridge, "x"));
-        while (!answer.isDone()) {
-            LuaApp.idle();
-            Thread.sleep(5);
-        }
-        pool.shutdown();
-        assertEquals("got x true", answer.get());
+        assertEquals("got x true", LuaApp.offMain(() -> call.invoke(bridge, "x")));
 
         LuaApp.eval(app, J + "J('JUi', 'JUiBrowser', 'hide')");
         assertFalse(browser.isShowing());

@@ -17,9 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /** Jobs 4 and 5: the timer and the HTTP server, driven by a Lua program. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +44,12 @@ public class TimerServerTest {
 
     /** Sends a GET from another thread while the main looper runs the Lua side. */
     private static HttpURLConnection get(String url) throws Exception {
-        ExecutorService pool = Executors.newSingleThreadExecutor();
-        Future<HttpURLConnection> f = pool.submit(() -> {
+        return LuaApp.offMain(() -> {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestProperty("X-Test", "yes");
             c.getResponseCode();
             return c;
         });
-        while (!f.isDone()) {
-            LuaApp.idle();
-            Thread.sleep(5);
-        }
-        pool.shutdown();
-        return f.get();
     }
 
     private static byte[] body(HttpURLConnection c) throws Exception {
