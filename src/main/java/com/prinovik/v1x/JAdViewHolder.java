@@ -162,7 +162,7 @@ public class JAdViewHolder extends AdColonyAdViewListener implements MaxAdViewAd
         long L = vh.ui.app.L;
         // Eight values follow the function: "UiContainer", "on_item_event", container id, item id,
         // 2048, 0, false and the event name, hence pcall(8, 0).
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiContainer");
         Lua.pushstring(L, "on_item_event");
         Lua.pushinteger(L, vh.item.ui_container.id);

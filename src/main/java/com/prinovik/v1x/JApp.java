@@ -77,7 +77,7 @@ public class JApp extends MultiDexApplication implements Lua.Function {
     private int _loader_status = -1;
 
     public boolean startup_ok() {
-        return _loader_status == 0;
+        return _loader_status == LOADER_STATUS_OK;
     }
 
     public int loader_status() {
@@ -125,7 +125,7 @@ public class JApp extends MultiDexApplication implements Lua.Function {
         jtimer = new JTimer(this);
 
         Lua.pushjavafunction(L, this);
-        Lua.rawseti(L, -10002, APP_G_J_FN_IDX);
+        Lua.rawseti(L, Lua.GLOBALSINDEX, APP_G_J_FN_IDX);
 
         Lua.pushjavafunction(L, new JAlert(this));
         Lua.setglobal(L, "alert");
@@ -212,12 +212,12 @@ public class JApp extends MultiDexApplication implements Lua.Function {
         _loader_status = init(L, cm, getAssets(), app_update_dir.toString());
         app_inited = true;
 
-        if (_loader_status == 0) {
+        if (_loader_status == LOADER_STATUS_OK) {
             on("on_create");
             this.pcall(2, 0);
 
-        } else if (_loader_status == -2) {
-            // -2: tears this state down and relaunches the process.
+        } else if (_loader_status == LOADER_STATUS_RESTART_REQUIRED) {
+            // Tears this state down and relaunches the process.
             restart();
 
         } else {
@@ -245,7 +245,7 @@ public class JApp extends MultiDexApplication implements Lua.Function {
             return;
         }
 
-        Lua.rawgeti(L, -10002, APP_G_L_FN_IDX);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, APP_G_L_FN_IDX);
         Lua.pushstring(L, "App");
         Lua.pushstring(L, event);
     }
@@ -290,7 +290,7 @@ public class JApp extends MultiDexApplication implements Lua.Function {
             Lua.pop(L, 1);
         } else {
             Lua.pushvalue(L, -2);
-            if (Lua.pcall(L, 1, 0, 0) != 0) {
+            if (Lua.pcall(L, 1, 0, 0) != Lua.OK) {
                 Log.e(LOG_TAG, jtrace(1, Lua.tostring(L, -1)));
                 Log.e(LOG_TAG, Lua.tostring(L, -2));
                 Lua.pop(L, 1);
@@ -319,7 +319,7 @@ public class JApp extends MultiDexApplication implements Lua.Function {
         Lua.insert(L, base); //move traceback function to base
         int status = Lua.pcall(L, num_arg, num_ret, base);
         Lua.remove(L, base); //remove the traceback function from the stack
-        if (status == 0) { //ok
+        if (status == Lua.OK) {
             return true;
         } else {
             // On error, the Java stack is appended to the Lua traceback before logging.

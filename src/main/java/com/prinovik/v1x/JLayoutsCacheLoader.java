@@ -66,15 +66,14 @@ public class JLayoutsCacheLoader
         // Drops entries from any earlier zoom or density key.
         map.clear();
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "Ui");
         Lua.pushstring(L, "load_layouts_dim_cache");
         Lua.pushstring(L, resolve_key());
         if (!ui.app.pcall(3, 1))
         return;
         
-        // 5: table
-        if (Lua.type(L, -1) != 5)
+        if (Lua.type(L, -1) != Lua.TTABLE)
         {
             Lua.pop(L, 1);
             return;
@@ -82,9 +81,8 @@ public class JLayoutsCacheLoader
         Lua.pushnil      (L);
         while (Lua.next(L, -2) != 0)
         {
-            // 4: string key, 3: number value
-            if (Lua.type(L, -2) == 4 &&
-            Lua.type(L, -1) == 3) 
+            if (Lua.type(L, -2) == Lua.TSTRING &&
+            Lua.type(L, -1) == Lua.TNUMBER) 
             {
                 String name   = Lua.tostring   (L, -2);
                 int left  = Lua.tointeger (L, -1);
@@ -98,7 +96,7 @@ public class JLayoutsCacheLoader
     }
     private void save() {
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "Ui");
         Lua.pushstring(L, "save_layouts_dim_cache");
         Lua.pushstring(L, resolve_key());

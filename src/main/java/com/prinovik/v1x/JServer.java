@@ -27,7 +27,7 @@ public class JServer extends NanoHTTPD implements Lua.Function
         ()-> {
             long L = app.L;
             
-            Lua.rawgeti     (L, -10002, 0);
+            Lua.rawgeti     (L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
             Lua.pushstring  (L, "Server");
             Lua.pushstring  (L, "serve");
            
@@ -78,15 +78,14 @@ public class JServer extends NanoHTTPD implements Lua.Function
                         status_code = Lua.tointeger(L, -1);
                     Lua.pop(L, 1);
                     
-                    // 4: string
                     Lua.getfield (L, -1, "mime_type");
-                    if ( Lua.type(L, -1) == 4 )
+                    if ( Lua.type(L, -1) == Lua.TSTRING )
                         mime_type = Lua.tostring(L, -1);
                     Lua.pop(L, 1);
                     
                     // A missing body gives a null stream with length 0.
                     Lua.getfield(L, -1, "body");
-                    if (Lua.type(L, -1) == 4) {
+                    if (Lua.type(L, -1) == Lua.TSTRING) {
                         // Read as bytes so a binary body passes through unchanged.
                         byte[] buffer   = Lua.tobuffer  (L, -1);
                         stream = new ByteArrayInputStream(buffer);

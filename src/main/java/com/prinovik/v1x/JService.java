@@ -47,7 +47,7 @@ public class JService extends Service implements Lua.Function
      * their count.
      */
     private void on(String fn) {
-        Lua.rawgeti      (L, -10002, 0);
+        Lua.rawgeti      (L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring   (L, "Service");
         Lua.pushstring   (L, fn);
     }
@@ -94,8 +94,7 @@ public class JService extends Service implements Lua.Function
             // return mode and skips the collection below.
             if (app.pcall(5, 1) ) 
             {
-                // 3: number
-                if (Lua.type(L, -1) == 3) 
+                if (Lua.type(L, -1) == Lua.TNUMBER) 
                 {
                     int ret = Lua.tointeger(L, -1);
                     Lua.pop(L, 1);
@@ -103,8 +102,7 @@ public class JService extends Service implements Lua.Function
                 }
                 Lua.pop(L, 1);
             }
-            // 2: full collection
-            Lua.gc(L, 2, 0);
+            Lua.gc(L, Lua.GCCOLLECT, 0);
             return START_STICKY;
         }
         // Without a good startup the system is asked not to recreate the service.
@@ -165,7 +163,7 @@ public class JService extends Service implements Lua.Function
         on("on_configuration_changed");
         Lua.pushjavavalue(L, config);
         app.pcall(3, 0);
-        Lua.gc(L, 2, 0);
+        Lua.gc(L, Lua.GCCOLLECT, 0);
         super.onConfigurationChanged(config);
     }
     

@@ -17,7 +17,7 @@ public class JTimer implements Lua.Function
     private final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            Lua.rawgeti     (app.L, -10002, 0);
+            Lua.rawgeti     (app.L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
             Lua.pushstring  (app.L, "Timer");
             Lua.pushinteger (app.L, msg.what);
             app.pcall       (2, 0);

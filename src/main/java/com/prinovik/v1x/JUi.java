@@ -142,7 +142,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         on("on_create");
         pushjavavalue(L, getIntent());
         app.pcall(3,0);
-        gc(L,2,0);
+        gc(L, GCCOLLECT, 0);
     }
 
     private void init_activity_style() {
@@ -295,10 +295,10 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         }
 
         // The label follows the order CANCEL if startup succeeded, else RESTORE if loader_status()
-        // is 1, else EXIT.
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, app.startup_ok()? "CANCEL" : app.loader_status() == 1? "RESTORE" : "EXIT",
+        // is LOADER_STATUS_UPDATE_FAILED, else EXIT.
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, app.startup_ok()? "CANCEL" : app.loader_status() == JApp.LOADER_STATUS_UPDATE_FAILED? "RESTORE" : "EXIT",
                 (dialog, which) -> {
-                    if (app.loader_status() == 1) {
+                    if (app.loader_status() == JApp.LOADER_STATUS_UPDATE_FAILED) {
                         app.restart();
                     } else if (!app.startup_ok()) {
                         System.exit(1);
@@ -308,7 +308,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
 
         // Dismissing by any route runs the same choice as the negative button.
         alertDialog.setOnDismissListener(dialog -> {
-            if (app.loader_status() == 1) {
+            if (app.loader_status() == JApp.LOADER_STATUS_UPDATE_FAILED) {
                 app.restart();
             } else if (!app.startup_ok()) {
                 System.exit(1);
@@ -320,12 +320,12 @@ public class JUi extends AppCompatActivity implements Lua.Function {
     }
 
     /**
-     * Pushes the handler from slot 0 of the table at pseudo-index -10002, then "Ui" and the event
+     * Pushes the handler from slot 0 of the globals table, then "Ui" and the event
      * name. A call with no extra values is therefore pcall(2, 0), and each extra pushed value adds
      * one to the argument count.
      */
     private void on(String on) {
-        rawgeti(L,-10002, 0);
+        rawgeti(L, GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         pushstring(L,"Ui");
         pushstring(L,on);
     }
@@ -404,7 +404,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
             on("on_new_intent");
             pushjavavalue(L,intent);
             app.pcall(3, 0);
-            gc(L,5,0);
+            gc(L, GCSTEP, 0);
         }
 
         super.onNewIntent(intent);
@@ -453,7 +453,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
             pushinteger(L, resultCode);
             pushjavavalue(L, data);
             app.pcall(5, 0);
-            gc(L, 5, 0);
+            gc(L, GCSTEP, 0);
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -485,12 +485,12 @@ public class JUi extends AppCompatActivity implements Lua.Function {
                 if (isboolean(L, -1)) {
                     boolean a = toboolean(L, -1);
                     pop(L,1);
-                    gc(L, 2, 0);
+                    gc(L, GCCOLLECT, 0);
                     return a;
                 } else
                     pop(L,1);
             }
-            gc(L, 2, 0);
+            gc(L, GCCOLLECT, 0);
         }
         return false;
     }
@@ -544,7 +544,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
             on("on_configuration_changed");
             pushjavavalue(L, newConfig);
             app.pcall(3, 0);
-            gc(L, 5, 0);
+            gc(L, GCSTEP, 0);
 
             // Only on API 26+ with auto theme: night mode sets theme_mode 0 (dark), otherwise 1
             // (light), matching "is_light" in run().
@@ -618,12 +618,12 @@ public class JUi extends AppCompatActivity implements Lua.Function {
     }
 
     /**
-     * Reads title, logo and uid from the table at index. Each must be a string (Lua type 4). Every
+     * Reads title, logo and uid from the table at index. Each must be a string. Every
      * getfield is popped before a throw, so errors leave the stack balanced.
      */
     public void create_shortcut(long L, int index) throws Exception {
         getfield(L,index,"title");
-        if (type(L,-1) != 4) {
+        if (type(L,-1) != TSTRING) {
             pop(L,1);
             throw new Exception("title is required");
         }
@@ -631,7 +631,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         pop(L,1);
 
         getfield(L,index,"logo");
-        if (type(L,-1) != 4) {
+        if (type(L,-1) != TSTRING) {
             pop(L,1);
             throw new Exception("logo is required");
         }
@@ -639,7 +639,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         pop(L,1);
 
         getfield(L,index,"uid");
-        if (type(L,-1) != 4) {
+        if (type(L,-1) != TSTRING) {
             pop(L,1);
             throw new Exception("uid (sl) is required");
         }
@@ -890,16 +890,16 @@ public class JUi extends AppCompatActivity implements Lua.Function {
                     throw new Exception("table expected in second arg");
 
                     getfield(L,5,"layout");
-                    // Defaults are layout 4 and position -1 unless a number (Lua type 3) is given.
+                    // Defaults are layout 4 and position -1 unless a number is given.
                     int layout = 4;
-                    if (type(L,-1) == 3) {
+                    if (type(L,-1) == TNUMBER) {
                         layout = tointeger(L,-1);
                     }
                     pop(L,1);
 
                     getfield(L,5,"position");
                     int position = -1;
-                    if (type(L,-1) == 3) {
+                    if (type(L,-1) == TNUMBER) {
                         position = tointeger(L,-1);
                     }
                     pop(L,1);

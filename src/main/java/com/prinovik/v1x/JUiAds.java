@@ -40,7 +40,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
         long L = ui.app.L;
         // The function is pushed before its arguments, and pcall's first count must equal the
         // values pushed after it, here 4.
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "applovin");
         Lua.pushstring(L, "interstitial.loaded");
@@ -60,7 +60,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "applovin");
         Lua.pushstring(L, "interstitial.displayed");
@@ -75,7 +75,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "applovin");
         Lua.pushstring(L, "interstitial.hidden");
@@ -90,7 +90,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "applovin");
         Lua.pushstring(L, "interstitial.clicked");
@@ -105,7 +105,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "applovin");
         Lua.pushstring(L, "interstitial.load_failed");
@@ -121,7 +121,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "applovin");
         Lua.pushstring(L, "interstitial.display_failed");
@@ -219,7 +219,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "applovin");
         Lua.pushstring(L, "lib.initialized");
@@ -234,7 +234,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "adcolony");
         Lua.pushstring(L, "interstitial.filled");
@@ -251,7 +251,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "adcolony");
         Lua.pushstring(L, "interstitial.clicked");
@@ -265,7 +265,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "adcolony");
         Lua.pushstring(L, "interstitial.opened");
@@ -279,7 +279,7 @@ public class JUiAds extends AdColonyInterstitialListener implements Lua.Function
             return;
         }
         long L = ui.app.L;
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiAds");
         Lua.pushstring(L, "adcolony");
         Lua.pushstring(L, "interstitial.not_filled");

@@ -116,7 +116,7 @@ public class JUiBrowser extends AppCompatDialog implements Lua.Function{
         // JavaScript calls come on a WebView thread, so the Lua call runs on the UI thread and
         // this thread waits for its result.
         return ui.run_on_ui_thread_wait_result(() -> {
-            Lua.rawgeti(ui.app.L, -10002, 0);
+            Lua.rawgeti(ui.app.L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
             Lua.pushstring(ui.app.L, "Browser");
             Lua.pushstring(ui.app.L, "javascript.interface.call");
             Lua.pushstring(ui.app.L, s);
@@ -156,7 +156,7 @@ public class JUiBrowser extends AppCompatDialog implements Lua.Function{
             Lua.pushjavavalue(L, wv);
 
             ui.app.pcall(1, 0);
-            Lua.gc(L, 2, 0); // full garbage collection
+            Lua.gc(L, Lua.GCCOLLECT, 0);
             webs.add(web);
             if(rl_web.getChildCount() == 0) {
                 rl_web.addView(web.wv);

@@ -124,7 +124,7 @@ public class JUiConfig {
     private void load_saved_config() throws RuntimeException {
         long L = ui.app.L;
 
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "Ui");
         Lua.pushstring(L, "load_ui_nconfig");
         if(ui.app.pcall(2, 1) == false) throw new RuntimeException("pcall failed");
@@ -164,7 +164,7 @@ public class JUiConfig {
         if(Lua.isnumber(L, -1)) zoom = Lua.tointeger(L, -1);
         Lua.pop(L, 1);
         Lua.getfield(L, -1, "font"); //2
-        if(Lua.type(L, -1) == 4) { // string
+        if(Lua.type(L, -1) == Lua.TSTRING) {
             font = Typeface.createFromAsset(ui.getAssets(), Lua.tostring(L, -1));
         }
         Lua.pop(L, 1);

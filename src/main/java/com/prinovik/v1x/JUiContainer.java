@@ -120,7 +120,7 @@ public class JUiContainer extends Handler implements Lua.Function {
         // -4 and is read later for "_items". The other three are top, bottom, and a third value.
         long L = ui.app.L;
         Lua.settop(L, 0);
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiContainer");
         Lua.pushstring(L, "on_next");
         Lua.pushinteger(L, id);
@@ -149,7 +149,7 @@ public class JUiContainer extends Handler implements Lua.Function {
                 view.Ccycler.scrollBy(0, -posScroll);
                 view.scroll_handler_status = true;
             }
-            Lua.rawgeti(L, -10002, 0);
+            Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
             Lua.pushstring(L, "UiContainer");
             Lua.pushstring(L, "on_more");
             Lua.pushinteger(L, id);
@@ -434,7 +434,7 @@ public class JUiContainer extends Handler implements Lua.Function {
             item.itext = Lua.tostring(L, -1);
             Lua.pop(L, 1);
             Lua.getfield(L, -1, "_itext_hint");
-            if (Lua.type(L, -1) == 4)
+            if (Lua.type(L, -1) == Lua.TSTRING)
                 item.itext_hint = Lua.tostring(L, -1);
             Lua.pop(L, 1);
             Lua.getfield(L, -1, "_itext_type");

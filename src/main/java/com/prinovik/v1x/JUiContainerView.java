@@ -642,9 +642,9 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
 
         long L = ui.app.L;
 
-        // Pushes element 0 of the table at pseudo-index -10002, then calls it with ("UiContainer",
+        // Pushes element 0 of the globals table, then calls it with ("UiContainer",
         // "on_close", id) and no results. It does nothing once close() has cleared container.
-        Lua.rawgeti(L, -10002, 0);
+        Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L, "UiContainer");
         Lua.pushstring(L, "on_close");
         Lua.pushinteger(L, container.id);
@@ -661,7 +661,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
 
             long L = ui.app.L;
 
-            Lua.rawgeti(L, -10002, 0);
+            Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
             Lua.pushstring(L, "UiContainer");
             Lua.pushstring(L, "on_refresh");
             Lua.pushinteger(L, container.id);

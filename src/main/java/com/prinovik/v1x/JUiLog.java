@@ -98,7 +98,7 @@ public class  JUiLog extends RecyclerView.Adapter<JUiLog.ViewHolder> implements 
 	 else if(v.getId()==R.id.img_log_close){
 		  // Closing goes through Lua with the arguments "Log" and "close", 2 arguments and 0
 		  // results, so the script decides how the panel is closed.
-		  Lua.rawgeti(L,-10002,0);
+		  Lua.rawgeti(L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
 		  Lua.pushstring(L,"Log");
 		  Lua.pushstring(L,"close");
 		  ui.app.pcall(2,0);

@@ -324,7 +324,7 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
             return 0;
         }
         // main table, events table, table, event , container id, item id, args...
-        Lua.rawgeti(ui.app.L, -10002, 0);
+        Lua.rawgeti(ui.app.L, Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(ui.app.L, "UiContainer"); // main table name
         Lua.pushstring(ui.app.L, "on_item_event"); // function
         Lua.pushinteger(ui.app.L, item.ui_container.id); // container id

@@ -74,7 +74,7 @@ public class JUiWebView extends AppCompatDialog
 				if (L != 0) {
 					Lua.pushstring(L, url);
 					ui.app.pcall(3, 0);
-					Lua.gc(L , 2, 0);
+					Lua.gc(L, Lua.GCCOLLECT, 0);
 				}
 			}
 		}
@@ -87,7 +87,7 @@ public class JUiWebView extends AppCompatDialog
 				if (L != 0) {
 					Lua.pushstring(L, url);
 					ui.app.pcall(3, 0);
-					Lua.gc(L , 2, 0);
+					Lua.gc(L, Lua.GCCOLLECT, 0);
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class JUiWebView extends AppCompatDialog
 					Lua.pushstring(L, failingUrl);
 					// Three arguments are pushed after the two from pre_call, so nargs is 5.
 					ui.app.pcall(5, 0);
-					Lua.gc(L , 2, 0);
+					Lua.gc(L, Lua.GCCOLLECT, 0);
 				}
 
 
@@ -126,7 +126,7 @@ public class JUiWebView extends AppCompatDialog
 								if (ui.app.pcall(3, 1)) {
 									// A false result blocks the resource with an empty response.
 									// True, nil or a failed call falls back to the default loader.
-									if (Lua.type(L, -1) == 1/*LUA_TBOOLEAN*/) {
+									if (Lua.type(L, -1) == Lua.TBOOLEAN) {
 										if(!Lua.toboolean(L, -1)) {
 											Lua.pop(L, 1);
 											return new WebResourceResponse(null, null, null);
@@ -164,7 +164,7 @@ public class JUiWebView extends AppCompatDialog
 							if (ui.app.pcall(3, 1)) {
 								// Only a boolean decides the override. Any other result, or a
 								// failed call, defers to the default.
-								if (Lua.type(L, -1) == 1/*LUA_TBOOLEAN*/) {
+								if (Lua.type(L, -1) == Lua.TBOOLEAN) {
 									boolean b = Lua.toboolean(L, -1);
 									Lua.pop(L, 1);
 									return b;
@@ -203,7 +203,7 @@ public class JUiWebView extends AppCompatDialog
 					// or a failed call, falls through to super. True confirms the alert, so the
 					// page goes on.
 					if (ui.app.pcall(3, 1)) {
-						if (Lua.type(L, -1) == 1/*LUA_TBOOLEAN*/) {
+						if (Lua.type(L, -1) == Lua.TBOOLEAN) {
 							boolean b = Lua.toboolean(L, -1);
 							Lua.pop(L, 1);
 							if (b) result.confirm();
@@ -231,7 +231,7 @@ public class JUiWebView extends AppCompatDialog
 					// Message, level name, line and source follow the two pre_call arguments, so
 					// nargs is 6.
 					if (ui.app.pcall(6, 1)) {
-						if (Lua.type(L, -1) == 1/*LUA_TBOOLEAN*/) {
+						if (Lua.type(L, -1) == Lua.TBOOLEAN) {
 							boolean b = Lua.toboolean(L, -1);
 							Lua.pop(L, 1);
 							return b;
@@ -257,7 +257,7 @@ public class JUiWebView extends AppCompatDialog
 					Lua.pushjavavalue(L , result);
 
 					if (ui.app.pcall(5, 1)) {
-						if (Lua.type(L, -1) == 1/*LUA_TBOOLEAN*/) {
+						if (Lua.type(L, -1) == Lua.TBOOLEAN) {
 							boolean b = Lua.toboolean(L, -1);
 							Lua.pop(L, 1);
 							return b;
@@ -283,7 +283,7 @@ public class JUiWebView extends AppCompatDialog
 					Lua.pushjavavalue(L , result);
 
 					if (ui.app.pcall(6, 1)) {
-						if (Lua.type(L, -1) == 1/*LUA_TBOOLEAN*/) {
+						if (Lua.type(L, -1) == Lua.TBOOLEAN) {
 							boolean b = Lua.toboolean(L, -1);
 							Lua.pop(L, 1);
 							return b;
@@ -569,7 +569,7 @@ public class JUiWebView extends AppCompatDialog
 										// Only a Lua string reaches the page, decoded as UTF-8.
 										// Anything else, or a failed call, returns null to
 										// JavaScript.
-										if( Lua.type(L, -1) == 4/*LUA_TSTRING*/ ) {
+										if( Lua.type(L, -1) == Lua.TSTRING ) {
 											byte[] buffer = Lua.tobuffer(L, -1);
 											Lua.pop(L, 1);
 											return buffer;
@@ -614,7 +614,7 @@ public class JUiWebView extends AppCompatDialog
 				Lua.pushvalue(L, 4);
 				Lua.pushjavaobject(L, cookiemanager);
 				ui.app.pcall(1 , 0);
-				Lua.gc(L , 2, 0);
+				Lua.gc(L, Lua.GCCOLLECT, 0);
 				break;
 			case "goback":
 				parent.findViewById( R.id.img_web_goback ).setVisibility( Lua.toboolean(L, 4) ? View.VISIBLE : View.GONE );
@@ -623,7 +623,7 @@ public class JUiWebView extends AppCompatDialog
 				Lua.pushvalue(L, 4);
 				Lua.pushjavaobject(L, webview);
 				ui.app.pcall(1 , 0);
-				Lua.gc(L , 2, 0);
+				Lua.gc(L, Lua.GCCOLLECT, 0);
 				break;
 			default:
 				throw ui.app.not_imp;
@@ -636,7 +636,7 @@ public class JUiWebView extends AppCompatDialog
 
 
 	/**
-	 * Clears the stack, then pushes the registry[0] dispatcher, "UiWebView" and the event name.
+	 * Clears the stack, then pushes the _G[0] dispatcher, "UiWebView" and the event name.
 	 * Callers add their own arguments and call pcall with 2 plus that count. Returns 0 when there
 	 * is no app, and nothing is pushed then.
 	 */
@@ -644,7 +644,7 @@ public class JUiWebView extends AppCompatDialog
 		if(ui.app==null) return 0;
 		long L = ui.app.L;
 		Lua.settop(L, 0);
-		Lua.rawgeti(L , -10002/*LUA_REGISTRYINDEX*/, 0);
+		Lua.rawgeti(L , Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
 		Lua.pushstring(L , "UiWebView");
 		Lua.pushstring(L , event);
 		return L;

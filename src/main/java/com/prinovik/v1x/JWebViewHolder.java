@@ -87,7 +87,7 @@ public class  JWebViewHolder {
             return 0;
         }
         long L = vh.ui.app.L;
-        Lua.rawgeti(L , -10002/*LUA_REGISTRYINDEX*/, 0);
+        Lua.rawgeti(L , Lua.GLOBALSINDEX, JApp.APP_G_L_FN_IDX);
         Lua.pushstring(L , "UiContainer");
         Lua.pushstring(L, "on_item_event");
         Lua.pushinteger(L , vh.item.ui_container.id);
