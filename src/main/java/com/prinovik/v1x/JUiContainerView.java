@@ -322,7 +322,8 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
         }
 
         Cview.setId(ViewIdGenerator.generateViewId());
-        Cview.setLayoutParams(new ViewGroup.LayoutParams(-1, is_flat ? -1 : -2));
+        Cview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                is_flat ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The grid has 120 spans, and each item's span_v / span_h is a share of that. For example,
         // 60 is half a row and 40 is a third.
@@ -333,7 +334,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
         if (is_flat) {
             Ccyler_swip_refresh = new SwipeRefreshLayout(ui);
             Ccyler_swip_refresh.setId(ViewIdGenerator.generateViewId());
-            Ccyler_swip_refresh.setLayoutParams(new RelativeLayout.LayoutParams(-1, is_flat ? -1 : -2));
+            Ccyler_swip_refresh.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             Ccyler_swip_refresh.setOnRefreshListener(this);
         }
 
@@ -345,10 +346,10 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
         Ccycler.setFocusable(false);
 
         if (is_flat) {
-            Ccycler.setLayoutParams(new ViewGroup.LayoutParams(-1, is_flat ? -1 : -2));
+            Ccycler.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             Ccyler_swip_refresh.addView(Ccycler);
         } else {
-            Ccycler.setLayoutParams(new RelativeLayout.LayoutParams(-1, is_flat ? -1 : -2));
+            Ccycler.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         Ccycler.setLayoutManager(gridLayoutManager);
@@ -373,7 +374,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
         // that.
         Cheader.setVisibility(View.GONE);
         Cheader.setFocusable(false);
-        RelativeLayout.LayoutParams Cheader_p = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams Cheader_p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The header overlays the top of the list. The footer (below) overlays the list bottom in
         // a dialog and the parent bottom when flat.
         Cheader_p.addRule(RelativeLayout.ALIGN_TOP, is_flat ? Ccyler_swip_refresh.getId() : Ccycler.getId());
@@ -383,7 +384,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
         Cfooter.setId(ViewIdGenerator.generateViewId());
         Cfooter.setVisibility(View.GONE);
         Cfooter.setFocusable(false);
-        RelativeLayout.LayoutParams Cfooter_p = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams Cfooter_p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (!is_flat) {
             Cfooter_p.addRule(RelativeLayout.ALIGN_BOTTOM, is_flat ? Ccyler_swip_refresh.getId() : Ccycler.getId());
         } else {

@@ -35,7 +35,10 @@ public class JUiProgress extends  AppCompatDialog implements Lua.Function{
 	 setCancelable(false);
 	 setCanceledOnTouchOutside(false);
 	 // not focusable, not touchable, no dim behind
-	 window.setFlags(65848, 65850);
+	 int flags=WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+		 |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL|WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+		 |WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
+	 window.setFlags(flags, flags|WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 	 window.setFormat(PixelFormat.TRANSLUCENT);
 	 window.getAttributes().windowAnimations = 0;
 	 WindowManager.LayoutParams wmlp = window.getAttributes();
@@ -61,7 +64,7 @@ public class JUiProgress extends  AppCompatDialog implements Lua.Function{
 	 // Half the pad size is masked to one byte and repeated in all four bytes. Example: px(50)=150
 	 // gives 0x96, which yields 0x96969696.
 	 alpha_&=0xff;
-	 ui.binder.bind_style(progressParent,Color.WHITE,1,alpha_<<24 | (alpha_<<16) | (alpha_<<8) |alpha_,0,4,null);
+	 ui.binder.bind_style(progressParent,-1,1,alpha_<<24 | (alpha_<<16) | (alpha_<<8) |alpha_,0,4,null);
 	 progress = new ProgressBar(ui);
 	 progress.setPadding(0, 0, 0, 0);
 	 progress.setClickable(false);
@@ -95,14 +98,14 @@ public class JUiProgress extends  AppCompatDialog implements Lua.Function{
 	 // 0 hides but keeps the space (INVISIBLE), 1 shows a grey spinner, and any other value shows
 	 // white on theme 0 and black otherwise.
 	 if (s==0)
-	   progressParent.setVisibility(4);//INVISIBLE
+	   progressParent.setVisibility(View.INVISIBLE);
 	 else if (s==1){
 	   progress.getIndeterminateDrawable().setColorFilter(GRY,android.graphics.PorterDuff.Mode.SRC_IN);
-	   progressParent.setVisibility(0);//VISIBLE
+	   progressParent.setVisibility(View.VISIBLE);
 	 }
 	 else{
 	   progress.getIndeterminateDrawable().setColorFilter(ui.config.theme_mode==0?Color.WHITE:Color.BLACK,android.graphics.PorterDuff.Mode.SRC_IN);
-	   progressParent.setVisibility(0);//VISIBLE
+	   progressParent.setVisibility(View.VISIBLE);
 	 }
   }
   @Override

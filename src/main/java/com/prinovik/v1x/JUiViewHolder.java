@@ -2,6 +2,7 @@ package com.prinovik.v1x;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -212,8 +213,7 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
                     {
                         v_input = root.findViewById(R.id.v_input);
 
-                        // transparent background
-                        v_input.setBackgroundColor(0);
+                        v_input.setBackgroundColor(Color.TRANSPARENT);
                         v_input.setFocusable(true);
 
                         // Focus on the input shows the keyboard and losing it hides it. This

@@ -1,7 +1,6 @@
 package com.prinovik.v1x;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
@@ -343,7 +342,7 @@ public class JUiWebView extends AppCompatDialog
 		// 0x0C0C0C0C. Values above 255 keep only the low 8 bits.
 		ui.binder.bind_style( rl_web_container, -1
 		                      , 1
-		                      , Color.WHITE, ((ui.config.radius_px&0xff)<<24) | ((ui.config.radius_px&0xff)<<16) | ((ui.config.radius_px&0xff)<<8) | (ui.config.radius_px&0xff)
+		                      , -1, ((ui.config.radius_px&0xff)<<24) | ((ui.config.radius_px&0xff)<<16) | ((ui.config.radius_px&0xff)<<8) | (ui.config.radius_px&0xff)
 		                      , 4, null
 		                    );
 

@@ -1,5 +1,6 @@
 package com.prinovik.v1x;
 
+import android.content.Context;
 import android.os.storage.StorageManager;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class Jio {
     }
     public void pushExternalStoragePaths()
     {
-        StorageManager storageManager=(StorageManager)app.getSystemService("storage");
+        StorageManager storageManager=(StorageManager)app.getSystemService(Context.STORAGE_SERVICE);
         long L=app.L;
         // The table is pushed before the try so setglobal always has a value; if reflection fails,
         // APP_STORAGES is empty or partial.
