@@ -614,7 +614,7 @@ public class Lua {
 
                 if (required.isPrimitive()) {
                     if (required == char.class)
-                        return (char) (tostring(L, idx).charAt(0));
+                        return tostring(L, idx).charAt(0);
                 }else if (required.isAssignableFrom(Character.class)) {
                     return tostring(L, idx).charAt(0);
                 }
@@ -629,7 +629,7 @@ public class Lua {
                 }else if (required == float.class) {
                     return (float)tonumber(L, idx);
                 }else if (required == double.class) {
-                    return (double)tonumber(L, idx);
+                    return tonumber(L, idx);
                 }else if (required == byte.class) {
                     // Narrowing casts wrap instead of failing, e.g. 300 becomes (byte) 44 and
                     // 70000 becomes (short) 4464.

@@ -133,14 +133,14 @@ public class JUiContainer extends Handler implements Lua.Function {
         // transfert_item uses to mark hover and focus. For top loads, it is a pixel offset to
         // scroll by.
         if (i_ns == 1) {
-            top = (int) Lua.tointeger(L, -3);
-            bottom = (int) Lua.tointeger(L, -2);
-            CcLastClicked_L_i = (int) Lua.tointeger(L, -1);
+            top = Lua.tointeger(L, -3);
+            bottom = Lua.tointeger(L, -2);
+            CcLastClicked_L_i = Lua.tointeger(L, -1);
             posScroll = 0;
         }else{
-            top = (int) Lua.tointeger(L, -3);
-            bottom = (int) Lua.tointeger(L, -2);
-            posScroll = (int) Lua.tointeger(L, -1);
+            top = Lua.tointeger(L, -3);
+            bottom = Lua.tointeger(L, -2);
+            posScroll = Lua.tointeger(L, -1);
         }
         // A -1 bound means nothing to add. Any offset is applied, and Lua is told through on_more.
         if (top == -1 || bottom == -1){
@@ -248,7 +248,7 @@ public class JUiContainer extends Handler implements Lua.Function {
                 Lua.pop(L, 1);
                 throw new Exception("_instance_id  should be an integer");
             }
-            int _instance_id = (int) Lua.tointeger(L, -1);
+            int _instance_id = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
 
             JUiItem item = null, item1;
@@ -299,31 +299,31 @@ public class JUiContainer extends Handler implements Lua.Function {
         int flags;
 
         Lua.getfield(L, -1, "_present_flags");
-        flags = (int) Lua.tointeger(L, -1);
+        flags = Lua.tointeger(L, -1);
         Lua.pop(L, 1);
 
         if (!skip_id) {
             Lua.getfield(L, -1, "_instance_id");
-            item.id = (int) Lua.tointeger(L, -1);
+            item.id = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
         }
 
         Lua.getfield(L, -1, "_layout_type");
         if (Lua.isnumber(L, -1))
-            item.layout_type = (int) Lua.tointeger(L, -1);
+            item.layout_type = Lua.tointeger(L, -1);
         else
             throw new RuntimeException("_layout_type field is required");
         Lua.pop(L, 1);
 
         Lua.getfield(L, -1, "_span_v");
         if (Lua.isnumber(L, -1))
-            item.span_v = (int) Lua.tointeger(L, -1);
+            item.span_v = Lua.tointeger(L, -1);
         else
             item.span_v = 120;
         Lua.pop(L, 1);
         Lua.getfield(L, -1, "_span_h");
         if (Lua.isnumber(L, -1))
-            item.span_h = (int) Lua.tointeger(L, -1);
+            item.span_h = Lua.tointeger(L, -1);
         else
             item.span_h = 120;
         Lua.pop(L, 1);
@@ -331,25 +331,25 @@ public class JUiContainer extends Handler implements Lua.Function {
         if ((flags & 128) != 0) {
             Lua.getfield(L, -1, "_customize_style");
             if (Lua.isnumber(L, -1))
-                item.customize_style_id = (int) Lua.tointeger(L, -1);
+                item.customize_style_id = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
         }
         if ((flags & 32) != 0) {
             Lua.getfield(L, -1, "_customize_padding");
             if (Lua.isnumber(L, -1))
-                item.customize_padding = (int) Lua.tointeger(L, -1);
+                item.customize_padding = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
         }
         if ((flags & 16) != 0) {
             Lua.getfield(L, -1, "_customize_margin");
             if (Lua.isnumber(L, -1))
-                item.customize_margin = (int) Lua.tointeger(L, -1);
+                item.customize_margin = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
         }
         if ((flags & 64) != 0) {
             Lua.getfield(L, -1, "_customize_radius");
             if (Lua.isnumber(L, -1))
-                item.customize_radius = (int) Lua.tointeger(L, -1);
+                item.customize_radius = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
         }
 
@@ -366,7 +366,7 @@ public class JUiContainer extends Handler implements Lua.Function {
             // After _text_top is pushed, the item table sits at -2.
             Lua.getfield(L, -2, "_text_top_flags");
             if (Lua.isnumber(L, -1))
-                item.text_top_flags = (int) Lua.tointeger(L, -1);
+                item.text_top_flags = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
             // the text comes as a raw UTF-8 buffer
             if ((item.text_top_flags & 0x100) != 0) {
@@ -393,7 +393,7 @@ public class JUiContainer extends Handler implements Lua.Function {
         if ((flags & 8) != 0) {
             Lua.getfield(L, -1, "_event_flags");
             if (Lua.isnumber(L, -1))
-                item.event_flags = (int) Lua.tointeger(L, -1);
+                item.event_flags = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
         }
 
@@ -413,7 +413,7 @@ public class JUiContainer extends Handler implements Lua.Function {
             Lua.getfield(L, -1, "_text_bottom");
             Lua.getfield(L, -2, "_text_bottom_flags");
             if (Lua.isnumber(L, -1))
-                item.text_bottom_flags = (int) Lua.tointeger(L, -1);
+                item.text_bottom_flags = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
             if ((item.text_bottom_flags & 0x100) != 0) {
                 byte[] rbt = Lua.tobuffer(L, -1);
@@ -439,21 +439,21 @@ public class JUiContainer extends Handler implements Lua.Function {
             Lua.pop(L, 1);
             Lua.getfield(L, -1, "_itext_type");
             if (Lua.isnumber(L, -1))
-                item.itext_type = (int) Lua.tointeger(L, -1);
+                item.itext_type = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
             Lua.getfield(L, -1, "_itext_action");
             if (Lua.isnumber(L, -1))
-                item.itext_action = (int) Lua.tointeger(L, -1);
+                item.itext_action = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
             Lua.getfield(L, -1, "_itext_flags");
             if (Lua.isnumber(L, -1))
-                item.itext_flags = (int) Lua.tointeger(L, -1);
+                item.itext_flags = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
         }
 
         if ((flags & 4) != 0) {
             Lua.getfield(L, -1, "_image_bits");
-            int image_bits = (int) Lua.tointeger(L, -1);
+            int image_bits = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
 
             // Only bits 0 to 4 fit the 5-slot array. For example, image_bits 0b101 fills slot 0
@@ -475,10 +475,10 @@ public class JUiContainer extends Handler implements Lua.Function {
                         item.image[el] = current_image;
 
                         Lua.getfield(L, -1, "type");
-                        current_image.type = (int) Lua.tointeger(L, -1);
+                        current_image.type = Lua.tointeger(L, -1);
                         Lua.pop(L, 1);
                         Lua.getfield(L, -1, "event_flags");
-                        current_image.event_flags = (int) Lua.tointeger(L, -1);
+                        current_image.event_flags = Lua.tointeger(L, -1);
                         Lua.pop(L, 1);
                         Lua.getfield(L, -1, "value");
                         current_image.value = Lua.tostring(L, -1);
@@ -515,7 +515,7 @@ public class JUiContainer extends Handler implements Lua.Function {
         if ((flags & 256) != 0) {
             Lua.getfield(L, -1, "_progress");
             if (Lua.isnumber(L, -1))
-                item.progress = (int) Lua.tointeger(L, -1);
+                item.progress = Lua.tointeger(L, -1);
             Lua.pop(L, 1);
         }
         if ((flags & 512) != 0) {
@@ -544,7 +544,7 @@ public class JUiContainer extends Handler implements Lua.Function {
         switch (_what){
             case "body_insert": {
                 // This position is 1-based on the Lua side.
-                int at = (int) Lua.tointeger(L, 5);
+                int at = Lua.tointeger(L, 5);
                 Lua.pushvalue(L, 6);
                 JUiItem item = transfert_item(L);
                 view.items.add(at - 1, item);
@@ -591,7 +591,7 @@ public class JUiContainer extends Handler implements Lua.Function {
                 check_header_decor();
             }break;
             case "body_delete":{
-                int at = (int) Lua.tointeger(L, 5);
+                int at = Lua.tointeger(L, 5);
                 view.items.remove(at - 1);
                 view.notifyItemRemoved(at - 1);
             }break;
@@ -611,7 +611,7 @@ public class JUiContainer extends Handler implements Lua.Function {
             }break;
             case "body_move":{
                 // Both positions are 1-based on the Lua side.
-                return move_perform((int) Lua.tointeger(L, 5) - 1, (int) Lua.tointeger(L, 6) - 1, 5, L);
+                return move_perform(Lua.tointeger(L, 5) - 1, Lua.tointeger(L, 6) - 1, 5, L);
             }
             case "refresh_swiper":{
                 if (!view.is_flat){

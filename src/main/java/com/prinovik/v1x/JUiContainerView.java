@@ -458,7 +458,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
 
         if (is_flat) {
              // Flat mode requires this placeholder in the activity's current layout.
-             Cplace = (RelativeLayout) ui.findViewById(R.id.rl_place_ui_container_view_layout_4);
+             Cplace = ui.findViewById(R.id.rl_place_ui_container_view_layout_4);
              Cplace.addView(Cview);
         } else {
             dialog.setContentView(Cview);

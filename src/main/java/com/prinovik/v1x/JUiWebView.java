@@ -346,7 +346,7 @@ public class JUiWebView extends AppCompatDialog
 		                      , 4, null
 		                    );
 
-		webview = (WebView)parent.findViewById(R.id.webview_web);
+		webview = parent.findViewById(R.id.webview_web);
 		webview.setWebViewClient(new JWebViewClient(this));
 		webview.setWebChromeClient(new JWebChromeClient(this));
 
