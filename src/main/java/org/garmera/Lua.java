@@ -97,7 +97,6 @@ public class Lua {
 		private final Object state;
 
 		protected interface_caller(long L, int ref) {
-			super();
 			this.L = L;
 			this.ref = ref;
 			this.state = state_token(L);
@@ -130,8 +129,7 @@ public class Lua {
                     throw new Exception("cannot push value");
             }
 
-            boolean void_ret = false;
-			if (ret == void.class) void_ret = true;
+            boolean void_ret = ret == void.class;
 
 			// Ask for no result when the Java method is void and exactly one otherwise; on error
 			// the message is the only thing left, so it is popped before being rethrown.

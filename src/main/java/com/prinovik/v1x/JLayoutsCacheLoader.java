@@ -103,10 +103,8 @@ public class JLayoutsCacheLoader
         Lua.newtable(L);
         for (Map.Entry<String,Integer> e : map.entrySet())
         {
-            String key = e.getKey();
-            int value = e.getValue();
-            Lua.pushinteger(L, value);
-            Lua.setfield(L,-2,key);
+            Lua.pushinteger(L, e.getValue());
+            Lua.setfield(L,-2,e.getKey());
         }
         // Four arguments: the two names, the cache key and the table.
         ui.app.pcall(4, 0);

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.util.DisplayMetrics;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
@@ -42,8 +41,7 @@ public class JNotif implements Lua.Function
         this.builders  = new HashMap<Integer, NotificationCompat.Builder>();
         this.channles  = new HashMap<String, NotificationChannel>();
         this.notif_mgr = NotificationManagerCompat.from(context);
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        density = dm.density;
+        density = context.getResources().getDisplayMetrics().density;
     }
     /**
      * Example: density 2.5 and x 6 give 15; the fraction is cut off.

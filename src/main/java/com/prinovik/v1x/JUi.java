@@ -118,8 +118,6 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         if (!app.startup_ok()) {
             report_startup_error();
             return;
-        } else if (!app.startup_ok()) {
-            return;
         }
 
         setContentView(R.layout.activity_win);

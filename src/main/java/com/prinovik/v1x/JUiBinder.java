@@ -331,11 +331,9 @@ public class JUiBinder {
 			}
 //__________________Color
 			if ((n & 0x40) != 0) {
-				final int[][] s_color = ui.config.s_color;
-				tv.setTextColor(s_color[2][ui.config.theme_mode]);
+				tv.setTextColor(ui.config.s_color[2][ui.config.theme_mode]);
 			} else {
-				final int[][] s_color = ui.config.s_color;
-				tv.setTextColor(s_color[1][ui.config.theme_mode]);
+				tv.setTextColor(ui.config.s_color[1][ui.config.theme_mode]);
 			}
 
 //___________________font
@@ -490,9 +488,8 @@ public class JUiBinder {
 			img_w = cache[7];
 			img_h = cache[8];
 		}
-		int deaf_radius = -1;
 		// Style 5 and the configured packed radius are the defaults, and -1 means use them.
-		bind_style(f_v, -1, 5, deaf_radius, ui.config.radius_px_packed_all, f_event_flags, f_vh);
+		bind_style(f_v, -1, 5, -1, ui.config.radius_px_packed_all, f_event_flags, f_vh);
 
 		if (f_value == null || f_value.isEmpty()) {
 			// A load still running for a recycled view is cancelled, so its picture does not come
@@ -601,13 +598,12 @@ public class JUiBinder {
 		} else {
 			f_v.setScaleType(ImageView.ScaleType.FIT_XY);
 		}
-		final boolean has_event = event_set;
 		// onResourceReady returns false so Glide still applies the result to f_v itself. A failure
 		// icon set by onLoadFailed is kept by returning true.
 		rbd.apply(ro).listener(new RequestListener<Drawable>() {
 			@Override
 			public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-				if (!has_event) {
+				if (!event_set) {
 					f_v.setImageResource(R.drawable.loading_fail_20dp);
 					return true;
 				}
@@ -617,7 +613,7 @@ public class JUiBinder {
 			@Override
 			public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 				// Drops the loading background and switches to FIT_XY once the real image arrives.
-				if (!has_event) {
+				if (!event_set) {
 					if (Build.VERSION.SDK_INT < 16) {
 						f_v.setBackgroundDrawable(null);
 					} else {

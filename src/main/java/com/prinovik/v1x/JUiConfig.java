@@ -224,7 +224,7 @@ public class JUiConfig {
         check_tb(L);
         Lua.rawgeti(L, -1, theme_idx);
         radius_px = Lua.tointeger(L, -1);
-        {int _i = (int)(radius_px*ui.density*zoom/100); radius_dp = _i;}
+        radius_dp = (int)(radius_px*ui.density*zoom/100);
         radius_px_packed_all = ((radius_px & 0xff) << 24) | ((radius_px & 0xff) << 16) | ((radius_px & 0xff) << 8) | (radius_px & 0xff);
         radius_px_packed_top = ((radius_px & 0xff) << 24) | ((radius_px & 0xff) << 16);
         radius_px_packed_bottom = ((radius_px & 0xff) << 8) | (radius_px & 0xff);

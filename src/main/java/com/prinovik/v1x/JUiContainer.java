@@ -273,7 +273,7 @@ public class JUiContainer extends Handler implements Lua.Function {
     }
 
     public void remove_perform(int at){
-        JUiItem item = view.items.remove(at);
+        view.items.remove(at);
         view.notifyItemRemoved(at);
     }
 
@@ -470,8 +470,7 @@ public class JUiContainer extends Handler implements Lua.Function {
                         break;
                     Lua.rawgeti(L, -1, el+1);
                     if (Lua.istable(L, -1)) {
-                        JUiItem.Image current_image;
-                        current_image = new JUiItem.Image();
+                        JUiItem.Image current_image = new JUiItem.Image();
                         item.image[el] = current_image;
 
                         Lua.getfield(L, -1, "type");

@@ -155,27 +155,23 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
             // circle, show the dialog, show the circle again, then after 10 ms set the minimum
             // height. Every step rechecks whether the activity is finishing or the container was
             // closed meanwhile.
-            Handler shower = new Handler();
-            shower.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (!is_running() || ui.isFinishing() || ui.app == null) return;
                     dialog.show();
 
-                    Handler shower_again = new Handler();
-                    shower_again.post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         @Override
                         public void run() {
                             if (ui.isFinishing() || ui.app == null) return;
                             ui.progress_circle.show();
 
-                            Handler shower_again_again = new Handler();
-                            shower_again_again.post(new Runnable() {
+                            new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (is_running() && !ui.isFinishing() && ui.app != null) {
-                                        Handler hide_again = new Handler();
-                                        hide_again.postDelayed(() -> Cview.setMinimumHeight(ViewGroup.LayoutParams.MATCH_PARENT), 10);
+                                        new Handler().postDelayed(() -> Cview.setMinimumHeight(ViewGroup.LayoutParams.MATCH_PARENT), 10);
                                     }
                                 }
                             });
@@ -654,10 +650,9 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
 
     @Override
     public void onRefresh() {
-        final Handler handler = new Handler();
         // Runs 100 ms later on the main thread. When the container is gone, it returns before the
         // spinner is stopped.
-        handler.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             if (container == null) return;
 
             long L = ui.app.L;

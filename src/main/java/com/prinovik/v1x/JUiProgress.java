@@ -5,7 +5,6 @@ import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -70,14 +69,13 @@ public class JUiProgress extends  AppCompatDialog implements Lua.Function{
 	 progress.setClickable(false);
 	 progress.setFocusable(false);
 	 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ui.px(44), sz_pd-ui.px(6));
-	 ViewGroup vp=progressParent;
 	 ui.set_margin(progress,pd,pd,pd,pd);
 	 if (ui.config.theme_mode==0)
 		 progress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#111111"), android.graphics.PorterDuff.Mode.SRC_IN);
 	 else
 		 progress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#EEEEEE"), android.graphics.PorterDuff.Mode.SRC_IN);
 	 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-	 vp.addView(progress,lp);
+	 progressParent.addView(progress,lp);
 	 setContentView(progressParent);
 	 // Showing is skipped while the activity is finishing or app is unset, since the window would
 	 // have nothing valid to attach to.

@@ -26,7 +26,6 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatDialog;
 
 import java.io.UnsupportedEncodingException;
-import java.util.concurrent.Callable;
 
 import org.garmera.Lua;
 
@@ -114,7 +113,7 @@ public class JUiWebView extends AppCompatDialog
 			// WebView calls this off the UI thread, so the Lua call is run on the UI thread and
 			// this thread waits for the result.
 			if( (this.ui_webview.events & 0x100) != 0){
-				WebResourceResponse r =  ui.run_on_ui_thread_wait_result(
+				return ui.run_on_ui_thread_wait_result(
 					new JUi.Supplier<WebResourceResponse>() {
 						@Override
 						public WebResourceResponse get() {
@@ -143,8 +142,6 @@ public class JUiWebView extends AppCompatDialog
 							return JWebViewClient.super.shouldInterceptRequest(view, url);
 						}
 					});
-				return r;
-
 			}
 
 			return super.shouldInterceptRequest(view, url);
@@ -153,7 +150,7 @@ public class JUiWebView extends AppCompatDialog
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 			if( (this.ui_webview.events & 0x80) != 0){
-				Boolean r =  ui.run_on_ui_thread_wait_result(
+				return ui.run_on_ui_thread_wait_result(
 					new JUi.Supplier<Boolean>() {
 					@Override
 					public Boolean get() {
@@ -174,8 +171,6 @@ public class JUiWebView extends AppCompatDialog
 						return JWebViewClient.super.shouldOverrideUrlLoading(view, url);
 					}
 				});
-				return r;
-
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
@@ -356,7 +351,6 @@ public class JUiWebView extends AppCompatDialog
 		// Starts hidden until Lua sends "visible".
 		parent.setVisibility(View.GONE);
 
-		RelativeLayout rl = (RelativeLayout) ui.findViewById(R.id.rl_app_root);
 		setContentView(parent);
 
 		parent.findViewById( R.id.img_web_goback ).setOnClickListener( this );
@@ -671,10 +665,9 @@ public class JUiWebView extends AppCompatDialog
 	@Override
 	public void onViewAttachedToWindow(View view) {
 		if( view.getId() == R.id.rl_web_container ) {
-			Handler handler = new Handler();
 			// This is posted so the parent has its laid-out size. The panel is then centred at
 			// min(parent, pxNoZoom(400)) on each axis.
-			handler.post( ()->{
+			new Handler().post( ()->{
 				ViewParent parent = view.getParent();
 				if(parent!=null) {
 					ViewGroup vg = (ViewGroup) parent;

@@ -95,8 +95,7 @@ public class Jio {
             Method mStorageVolumes=storageManager.getClass().getMethod("getVolumeList");
             Method mPath=storageVolume.getMethod("getPath");
             Method mRemovable=storageVolume.getMethod("isRemovable");
-            Object ret=null;
-            ret=mStorageVolumes.invoke(storageManager);
+            Object ret=mStorageVolumes.invoke(storageManager);
             int len=Array.getLength(ret);
             boolean path_ext_removable=false;
             int n=0;
