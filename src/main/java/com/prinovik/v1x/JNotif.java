@@ -32,14 +32,14 @@ public class JNotif implements Lua.Function
     Context context;
     
     private final NotificationManagerCompat notif_mgr;
-    private final HashMap<String, NotificationChannel> channles;
+    private final HashMap<String, NotificationChannel> channels;
     private final HashMap<Integer, NotificationCompat.Builder> builders;
     
     public float density;
     public JNotif(Context context) {
         this.context   = context;
         this.builders  = new HashMap<Integer, NotificationCompat.Builder>();
-        this.channles  = new HashMap<String, NotificationChannel>();
+        this.channels  = new HashMap<String, NotificationChannel>();
         this.notif_mgr = NotificationManagerCompat.from(context);
         density = context.getResources().getDisplayMetrics().density;
     }
@@ -58,7 +58,7 @@ public class JNotif implements Lua.Function
     public void create_channel(String channel_id, String desc, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
         { 
-            if (channles.get(channel_id) != null)
+            if (channels.get(channel_id) != null)
             return;
             NotificationChannel channel = new NotificationChannel(channel_id, desc, importance);
             notif_mgr.createNotificationChannel(channel);
@@ -68,7 +68,7 @@ public class JNotif implements Lua.Function
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
         { 
             notif_mgr.deleteNotificationChannel(channel_id);
-            channles.put(channel_id, null);
+            channels.put(channel_id, null);
         }
     }
     

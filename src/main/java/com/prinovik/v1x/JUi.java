@@ -205,7 +205,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
         }
     }
 
-    private DisplayMetrics _check_wh() {
+    private DisplayMetrics display_metrics() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics;
@@ -216,7 +216,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
      * gives 1080. portrait_height() returns the longer side.
      */
     int portrait_width() {
-        DisplayMetrics s = _check_wh();
+        DisplayMetrics s = display_metrics();
         if (s.widthPixels > s.heightPixels) {
             return s.heightPixels;
         } else {
@@ -225,7 +225,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
     }
 
     int portrait_height() {
-        DisplayMetrics s = _check_wh();
+        DisplayMetrics s = display_metrics();
         if (s.widthPixels > s.heightPixels) {
             return s.widthPixels;
         } else {
@@ -570,7 +570,7 @@ public class JUi extends AppCompatActivity implements Lua.Function {
                 // Only running container views are told about the new orientation. Idle pooled ones
                 // are skipped.
                 if (l.is_running())
-                    l.on_orienttion_changed(orientation);
+                    l.on_orientation_changed(orientation);
             }
         }
     }
@@ -787,10 +787,10 @@ public class JUi extends AppCompatActivity implements Lua.Function {
                     pushnumber(L, getResources().getDisplayMetrics().density);
                     return 1;
                 case "height":
-                    pushinteger(L, _check_wh().heightPixels);
+                    pushinteger(L, display_metrics().heightPixels);
                     return 1;
                 case "width":
-                    pushinteger(L, _check_wh().widthPixels);
+                    pushinteger(L, display_metrics().widthPixels);
                     return 1;
                 case "orientation":
                     pushinteger(L,orientation);
@@ -965,13 +965,13 @@ public class JUi extends AppCompatActivity implements Lua.Function {
                         // values from close() instead.
                         pushinteger(L, -1);
                     } else {
-                        boolean close_active = false;
+                        boolean next_exist = false;
                         if (isboolean(L,5))
-                            close_active = toboolean(L,5);
-                        int[] to_wait = container.close(close_active);
+                            next_exist = toboolean(L,5);
+                        int[] pos_top = container.close(next_exist);
                         container_list.remove(container);
-                        pushinteger(L, to_wait[0]);
-                        pushinteger(L, to_wait[1]);
+                        pushinteger(L, pos_top[0]);
+                        pushinteger(L, pos_top[1]);
                         return 2;
                     }
                     return 1;

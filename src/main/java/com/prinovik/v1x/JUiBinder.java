@@ -127,7 +127,7 @@ public class JUiBinder {
 		return gd;
 	}
 
-	private GradientDrawable make_slient_focus_gd() {
+	private GradientDrawable make_silent_focus_gd() {
 		GradientDrawable gd = new GradientDrawable();
 		gd.setColor(Color.TRANSPARENT);
 		gd.setCornerRadius(ui.config.radius_dp);

@@ -26,16 +26,16 @@ public class JUiContainer extends Handler implements Lua.Function {
     int[] more_called_at_size = {-1, -1};
 
     /**
-     * i_ns is -1 for the top end and anything else for the bottom end. A request is dropped if one
-     * is already queued, or if the list size has not changed since the last request at that end.
-     * The saved sizes are wiped 1000 ms after the latest request, so the same size may ask again
-     * after that.
+     * direction is -1 for the top end and anything else for the bottom end. A request is dropped
+     * if one is already queued, or if the list size has not changed since the last request at that
+     * end. The saved sizes are wiped 1000 ms after the latest request, so the same size may ask
+     * again after that.
      */
-    public void on_more(int i_ns){
-        int id = i_ns == -1 ? MESSAGE_CHECK_TOP_ITEMS : MESSAGE_CHECK_BOTTOM_ITEMS;
+    public void on_more(int direction){
+        int id = direction == -1 ? MESSAGE_CHECK_TOP_ITEMS : MESSAGE_CHECK_BOTTOM_ITEMS;
         if (!hasMessages(id)) {
             int item_count = view.items.size();
-            int el = i_ns == -1 ? 0 : 1;
+            int el = direction == -1 ? 0 : 1;
             if (more_called_at_size[el] != item_count) {
                 more_called_at_size[el] = item_count;
                 sendEmptyMessage(id);
@@ -60,25 +60,25 @@ public class JUiContainer extends Handler implements Lua.Function {
         this.view = ui.make_container_view(layout == 4);
     }
 
-    public void init(boolean load_more_top, boolean scroll_to_bottom){
-        view.init(this, load_more_top, scroll_to_bottom);
+    public void init(boolean back_effect, boolean back_image){
+        view.init(this, back_effect, back_image);
     }
 
     /**
      * Visible positions are read before the view is closed, because the view is dropped right
      * after. Removing every pending message keeps queued loads from running against a null view.
      */
-    public int[] close(boolean immediately){
-        int[] visible_top_bottom = view.visible_posTop();
-        view.close(immediately);
+    public int[] close(boolean next_exist){
+        int[] pos_top = view.visible_posTop();
+        view.close(next_exist);
         view = null;
-        CcLastClicked_L_i = -1;
+        last_clicked_item_id = -1;
         removeCallbacksAndMessages(null);
-        return visible_top_bottom;
+        return pos_top;
     }
 
     private int toScrollpoz = -1;
-    private int CcLastClicked_L_i = -1;
+    private int last_clicked_item_id = -1;
     private int header_decor_messages_count = 0;
     /**
      * Restarts the spacing fix-up burst only when none is pending. Resetting the counter gives
@@ -115,7 +115,7 @@ public class JUiContainer extends Handler implements Lua.Function {
     }
 
     boolean ccycler_was_empty = false;
-    public void perform_body_add(int i_ns){
+    public void perform_body_add(int direction){
         // The stack is cleared so the four pcall results land at -4..-1. The first result stays at
         // -4 and is read later for "_items". The other three are top, bottom, and a third value.
         long L = ui.app.L;
@@ -124,18 +124,18 @@ public class JUiContainer extends Handler implements Lua.Function {
         Lua.pushstring(L, "UiContainer");
         Lua.pushstring(L, "on_next");
         Lua.pushinteger(L, id);
-        Lua.pushinteger(L, i_ns);
+        Lua.pushinteger(L, direction);
         if (!ui.app.pcall(4, 4))
             return;
 
         int top, bottom, posScroll;
         // For bottom loads, the third result is the id of the last clicked item, which
-        // transfert_item uses to mark hover and focus. For top loads, it is a pixel offset to
+        // transfer_item uses to mark hover and focus. For top loads, it is a pixel offset to
         // scroll by.
-        if (i_ns == 1) {
+        if (direction == 1) {
             top = Lua.tointeger(L, -3);
             bottom = Lua.tointeger(L, -2);
-            CcLastClicked_L_i = Lua.tointeger(L, -1);
+            last_clicked_item_id = Lua.tointeger(L, -1);
             posScroll = 0;
         }else{
             top = Lua.tointeger(L, -3);
@@ -153,20 +153,20 @@ public class JUiContainer extends Handler implements Lua.Function {
             Lua.pushstring(L, "UiContainer");
             Lua.pushstring(L, "on_more");
             Lua.pushinteger(L, id);
-            Lua.pushinteger(L, i_ns);
+            Lua.pushinteger(L, direction);
             ui.app.pcall(4, 0);
             return;
         }
 
         Lua.getfield(L, -4, "_items");
         JUiItem item;
-        if (i_ns == -1) {
+        if (direction == -1) {
             int count_added = 0;
             // Items are read from bottom up to top and inserted at the front in order. For
             // example, bottom=3 and top=5 puts Lua items 3, 4, 5 at positions 0, 1, 2.
             for (int i = bottom; i <= top; i++) {
                 Lua.rawgeti(L, -1, i);
-                item = transfert_item(L);
+                item = transfer_item(L);
                 view.items.add(count_added++, item);
             }
             if (count_added - 1 >= 0) {
@@ -194,7 +194,7 @@ public class JUiContainer extends Handler implements Lua.Function {
             at = view.items.size();
             for(int i = top; i <= bottom; i++){
                 Lua.rawgeti(L, -1, i);
-                item = transfert_item(L);
+                item = transfer_item(L);
                 view.items.add(item);
                 count_added++;
             }
@@ -228,7 +228,7 @@ public class JUiContainer extends Handler implements Lua.Function {
      */
     public int insert_perform(int at, int table_idx, long L) {
         Lua.rawgeti(L, table_idx, at);
-        JUiItem item = transfert_item(L);
+        JUiItem item = transfer_item(L);
         view.items.add(at, item);
         view.notifyItemInserted(at);
         Lua.pushboolean(L, true);
@@ -263,10 +263,10 @@ public class JUiContainer extends Handler implements Lua.Function {
             }
             if (item != null) {
                 item.reset();
-                transfert_item(item, L, true);
+                transfer_item(item, L, true);
                 view.notifyItemChanged(pos);
             } else {
-                // transfert_item pops a matched entry; an unmatched one is popped here.
+                // transfer_item pops a matched entry; an unmatched one is popped here.
                 Lua.pop(L, 1);
             }
         }
@@ -285,9 +285,9 @@ public class JUiContainer extends Handler implements Lua.Function {
         return 1;
     }
 
-    private JUiItem transfert_item(long L){
+    private JUiItem transfer_item(long L){
         JUiItem item = new JUiItem(this);
-        return transfert_item(item, L, false);
+        return transfer_item(item, L, false);
     }
 
     /**
@@ -295,7 +295,7 @@ public class JUiContainer extends Handler implements Lua.Function {
      * must not pop it again. The bits of _present_flags select which optional fields are read.
      * Missing span values default to 120.
      */
-    private JUiItem transfert_item(JUiItem item, long L, boolean skip_id) {
+    private JUiItem transfer_item(JUiItem item, long L, boolean skip_id) {
         int flags;
 
         Lua.getfield(L, -1, "_present_flags");
@@ -397,8 +397,8 @@ public class JUiContainer extends Handler implements Lua.Function {
             Lua.pop(L, 1);
         }
 
-        if (CcLastClicked_L_i != -1){
-            if (item.id == CcLastClicked_L_i) {
+        if (last_clicked_item_id != -1){
+            if (item.id == last_clicked_item_id) {
                 item.temp_to_be_hovered = true;
                 item.temp_to_be_focused = true;
             }
@@ -503,7 +503,7 @@ public class JUiContainer extends Handler implements Lua.Function {
                 JUiItem sub_item;
                 for (int i1 = 1; i1 <= sub_count; i1++) {
                     Lua.rawgeti(L, -1, i1);
-                    sub_item = transfert_item(L);
+                    sub_item = transfer_item(L);
                     sub_item.parent_item_id = item.id;
                     item.items.add(sub_item);
                 }
@@ -545,7 +545,7 @@ public class JUiContainer extends Handler implements Lua.Function {
                 // This position is 1-based on the Lua side.
                 int at = Lua.tointeger(L, 5);
                 Lua.pushvalue(L, 6);
-                JUiItem item = transfert_item(L);
+                JUiItem item = transfer_item(L);
                 view.items.add(at - 1, item);
                 view.notifyItemInserted(at - 1);
             }break;
@@ -564,7 +564,7 @@ public class JUiContainer extends Handler implements Lua.Function {
                 JUiItem item = view.get_footer_item();
                 // Reset and then refill, keeping the current id.
                 item.reset();
-                transfert_item(item, L, true);
+                transfer_item(item, L, true);
                 item.is_footer = true;
                 view.update_footer(false);
                 check_header_decor();
@@ -573,7 +573,7 @@ public class JUiContainer extends Handler implements Lua.Function {
                 Lua.pushvalue(L, 5);
                 JUiItem item = view.get_header_item();
                 item.reset();
-                transfert_item(item, L, true);
+                transfer_item(item, L, true);
                 item.is_header = true;
                 view.update_header(false);
                 check_header_decor();
@@ -596,14 +596,14 @@ public class JUiContainer extends Handler implements Lua.Function {
             }break;
             case "footer_add":{
                 Lua.pushvalue(L, 5);
-                JUiItem item = transfert_item(L);
+                JUiItem item = transfer_item(L);
                 item.is_footer = true;
                 view.set_footer_item(item);
                 check_header_decor();
             }break;
             case "header_add":{
                 Lua.pushvalue(L, 5);
-                JUiItem item = transfert_item(L);
+                JUiItem item = transfer_item(L);
                 item.is_header = true;
                 view.set_header_item(item);
                 check_header_decor();
@@ -616,7 +616,7 @@ public class JUiContainer extends Handler implements Lua.Function {
                 if (!view.is_flat){
                     throw new Exception("flat container expected");
                 }
-                view.Ccyler_swip_refresh.setEnabled(Lua.toboolean(L, 5));
+                view.Ccycler_swipe_refresh.setEnabled(Lua.toboolean(L, 5));
             }break;
             default:
                 throw ui.app.not_imp;

@@ -32,7 +32,7 @@ public class JUiContainerDialog extends AppCompatDialog {
      * TOP|RIGHT.
      */
     public void init_position(int position){
-        Window widow = getWindow();
+        Window window = getWindow();
         int gravity = Gravity.CENTER;
         if (position > 0) {
             boolean left, top, right, bottom;
@@ -63,7 +63,7 @@ public class JUiContainerDialog extends AppCompatDialog {
                     gravity = side;
             }
         }
-        widow.setGravity(gravity);
+        window.setGravity(gravity);
     }
 
     @Override

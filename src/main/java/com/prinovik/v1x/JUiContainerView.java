@@ -39,7 +39,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
     final JUi ui;
 
     RelativeLayout.LayoutParams Ccontent_p;
-    SwipeRefreshLayout Ccyler_swip_refresh;
+    SwipeRefreshLayout Ccycler_swipe_refresh;
     RecyclerView Ccycler;
     RelativeLayout Cheader;
     RelativeLayout Cfooter;
@@ -110,7 +110,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
 
         if (is_flat) {
             // Pull-to-refresh is switched off on every init in flat mode.
-            Ccyler_swip_refresh.setEnabled(false);
+            Ccycler_swipe_refresh.setEnabled(false);
 
             if (!use_image) {
                 if (background_image) Cview.setBackground(null);
@@ -302,7 +302,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
             // 100) = 8 and end 108.
             int head_off = (head_h + space - ui.px(50));
             if (head_off < 0) head_off = 0;
-            Ccyler_swip_refresh.setProgressViewOffset(true, head_off, head_h + space);
+            Ccycler_swipe_refresh.setProgressViewOffset(true, head_off, head_h + space);
         }
     }
 
@@ -328,10 +328,10 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
         gridLayoutManager.setItemPrefetchEnabled(true);
 
         if (is_flat) {
-            Ccyler_swip_refresh = new SwipeRefreshLayout(ui);
-            Ccyler_swip_refresh.setId(ViewIdGenerator.generateViewId());
-            Ccyler_swip_refresh.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            Ccyler_swip_refresh.setOnRefreshListener(this);
+            Ccycler_swipe_refresh = new SwipeRefreshLayout(ui);
+            Ccycler_swipe_refresh.setId(ViewIdGenerator.generateViewId());
+            Ccycler_swipe_refresh.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            Ccycler_swipe_refresh.setOnRefreshListener(this);
         }
 
         Ccycler = new RecyclerView(new ContextThemeWrapper(ui, R.style.ScrollbarRecyclerView));
@@ -343,7 +343,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
 
         if (is_flat) {
             Ccycler.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            Ccyler_swip_refresh.addView(Ccycler);
+            Ccycler_swipe_refresh.addView(Ccycler);
         } else {
             Ccycler.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -373,7 +373,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
         RelativeLayout.LayoutParams Cheader_p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The header overlays the top of the list. The footer (below) overlays the list bottom in
         // a dialog and the parent bottom when flat.
-        Cheader_p.addRule(RelativeLayout.ALIGN_TOP, is_flat ? Ccyler_swip_refresh.getId() : Ccycler.getId());
+        Cheader_p.addRule(RelativeLayout.ALIGN_TOP, is_flat ? Ccycler_swipe_refresh.getId() : Ccycler.getId());
         Cheader.setLayoutParams(Cheader_p);
 
         Cfooter = new RelativeLayout(ui);
@@ -382,13 +382,13 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
         Cfooter.setFocusable(false);
         RelativeLayout.LayoutParams Cfooter_p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (!is_flat) {
-            Cfooter_p.addRule(RelativeLayout.ALIGN_BOTTOM, is_flat ? Ccyler_swip_refresh.getId() : Ccycler.getId());
+            Cfooter_p.addRule(RelativeLayout.ALIGN_BOTTOM, is_flat ? Ccycler_swipe_refresh.getId() : Ccycler.getId());
         } else {
             Cfooter_p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         Cfooter.setLayoutParams(Cfooter_p);
 
-        Cview.addView(is_flat ? Ccyler_swip_refresh : Ccycler);
+        Cview.addView(is_flat ? Ccycler_swipe_refresh : Ccycler);
         Cview.addView(Cheader);
         Cview.addView(Cfooter);
 
@@ -531,7 +531,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
         });
     }
 
-    public void on_orienttion_changed(int orientation) {
+    public void on_orientation_changed(int orientation) {
         // 1 means portrait and any other value means landscape. The full rebind makes the grid
         // pick up the new spans.
         apply_Rec_Col_Num(orientation == 1 ? 1 : 0);
@@ -663,7 +663,7 @@ public class JUiContainerView extends RecyclerView.Adapter<JUiViewHolder> implem
             Lua.pushinteger(L, container.id);
             ui.app.pcall(3, 0);
 
-            Ccyler_swip_refresh.setRefreshing(false);
+            Ccycler_swipe_refresh.setRefreshing(false);
         }, 100);
 
     }

@@ -32,8 +32,8 @@ public class  JUiLog extends RecyclerView.Adapter<JUiLog.ViewHolder> implements 
 				private  final char[]  Level_Char={'E','W','I','D','V'};
 				private  final RecyclerView recycler_view;
 				private  final CardView card_view;
-				private  final LinearLayoutCompat linear_layout;
-				private  final ImageView image_view;
+				private  final LinearLayoutCompat lnc_bar;
+				private  final ImageView img_resize;
 				final ImageView img_maximize;
 				View parent;
 				private  final int[][] ico_cols={
@@ -173,10 +173,10 @@ public class  JUiLog extends RecyclerView.Adapter<JUiLog.ViewHolder> implements 
 		card_view.setCardBackgroundColor(Color.parseColor("#000000"));
 	img_maximize=parent.findViewById(R.id.img_log_maximize);
 	img_maximize.setOnClickListener(this);
-	linear_layout=parent.findViewById(R.id.lnc_log_bar);
-	linear_layout.setOnTouchListener(this);
-	image_view=parent.findViewById(R.id.img_log_resize);
-	image_view.setOnTouchListener(this);
+	lnc_bar=parent.findViewById(R.id.lnc_log_bar);
+	lnc_bar.setOnTouchListener(this);
+	img_resize=parent.findViewById(R.id.img_log_resize);
+	img_resize.setOnTouchListener(this);
 	parent.findViewById(R.id.img_log_clear).setOnClickListener(this);
 	parent.findViewById(R.id.img_log_close).setOnClickListener(this);
 	parent.findViewById(R.id.img_log_minimize).setOnClickListener(this);

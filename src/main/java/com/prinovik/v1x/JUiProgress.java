@@ -46,7 +46,7 @@ public class JUiProgress extends  AppCompatDialog implements Lua.Function{
 	 wmlp.y = ui.px(50.);
 	 window.setAttributes(wmlp);
 	 int sz_pd=ui.px(50);
-	 int alpha_=sz_pd/2;
+	 int radius=sz_pd/2;
 
 	 this.ui = ui;
 	 progressParent= new RelativeLayout(ui);
@@ -62,8 +62,8 @@ public class JUiProgress extends  AppCompatDialog implements Lua.Function{
 	 progressParent.setAlpha(.8f);
 	 // Half the pad size is masked to one byte and repeated in all four bytes. Example: px(50)=150
 	 // gives 0x96, which yields 0x96969696.
-	 alpha_&=0xff;
-	 ui.binder.bind_style(progressParent,-1,1,alpha_<<24 | (alpha_<<16) | (alpha_<<8) |alpha_,0,4,null);
+	 radius&=0xff;
+	 ui.binder.bind_style(progressParent,-1,1,radius<<24 | (radius<<16) | (radius<<8) |radius,0,4,null);
 	 progress = new ProgressBar(ui);
 	 progress.setPadding(0, 0, 0, 0);
 	 progress.setClickable(false);

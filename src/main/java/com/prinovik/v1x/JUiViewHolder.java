@@ -94,9 +94,9 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
      * and bind_margin receives them as one packed int. Changing MARGIN_X alone does not change
      * this value.
      */
-    private final int DEF_MARGING = 0b00000110000000110000011000000011;
+    private final int DEF_MARGIN = 0b00000110000000110000011000000011;
     /**
-     * Same packing as DEF_MARGING: four fields of 4, which is PADDING in every field.
+     * Same packing as DEF_MARGIN: four fields of 4, which is PADDING in every field.
      */
     private final int DEF_PADDING = 0b00000100000001000000010000000100;
     // indexed by JUiItem.layout_type
@@ -131,7 +131,7 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
         return vh;
     }
 
-    public JUiViewHolder(JUi c, View root, int layout_tyle)
+    public JUiViewHolder(JUi c, View root, int layout_id)
     {
         super(root);
         ui = c;
@@ -139,21 +139,21 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
         ll_root = root.findViewById(R.id.ll_root);
         // These layouts need only ll_root. Every img_image slot stays null, and bind_image skips
         // null slots.
-        if (layout_tyle == R.layout.item_empty || layout_tyle == R.layout.item_spliter || layout_tyle == R.layout.item_header_footer)
+        if (layout_id == R.layout.item_empty || layout_id == R.layout.item_spliter || layout_id == R.layout.item_header_footer)
         {
             return;
         }
-        if (layout_tyle == R.layout.item_web)
+        if (layout_id == R.layout.item_web)
         {
             v_web = new JWebViewHolder(this);
             return;
         }
-        if (layout_tyle == R.layout.item_spliter_title)
+        if (layout_id == R.layout.item_spliter_title)
         {
             tv_text_top = root.findViewById(R.id.tv_text_top);
             return;
         }
-        if (layout_tyle == R.layout.item_ads_applovin_banner || layout_tyle == R.layout.item_ads_applovin_mrec || layout_tyle == R.layout.item_ads_adcolony_banner || layout_tyle == R.layout.item_ads_adcolony_mrec)
+        if (layout_id == R.layout.item_ads_applovin_banner || layout_id == R.layout.item_ads_applovin_mrec || layout_id == R.layout.item_ads_adcolony_banner || layout_id == R.layout.item_ads_adcolony_mrec)
         {
             v_ads = new JAdViewHolder(this);
             return;
@@ -161,14 +161,14 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
         //region others
         tv_text_top = root.findViewById(R.id.tv_text_top);
         tv_text_bottom = root.findViewById(R.id.tv_text_bottom);
-        if (layout_tyle == R.layout.item_poster)
+        if (layout_id == R.layout.item_poster)
         {
             this.img_image[4] = root.findViewById(R.id.img_image_center);
             this.v_progress_line = root.findViewById(R.id.v_progress_line);
         }
         // The switch row gets slot 0 but never slot 3. Check and radio rows get slot 3 but never
         // slot 0. Which slots exist depends on this branch.
-        if (layout_tyle == R.layout.item_control_switch)
+        if (layout_id == R.layout.item_control_switch)
         {
             this.img_image[0] = root.findViewById(R.id.img_image_left_1);
             v_switch = root.findViewById(R.id.v_switch);
@@ -180,7 +180,7 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
         else
         {
             this.img_image[3] = root.findViewById(R.id.img_image_right_2);
-            if (layout_tyle == R.layout.item_control_check)
+            if (layout_id == R.layout.item_control_check)
             {
                 v_checkbox = root.findViewById(R.id.v_checkbox);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v_checkbox.getLayoutParams();
@@ -193,7 +193,7 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
             }
             else
             {
-                if (layout_tyle == R.layout.item_control_radio)
+                if (layout_id == R.layout.item_control_radio)
                 {
                     v_radio = root.findViewById(R.id.v_radio);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v_radio.getLayoutParams();
@@ -209,7 +209,7 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
                     // all layouts below have a left image, hidden by default
                     this.img_image[0] = root.findViewById(R.id.img_image_left_1);//image
                     gone(this.img_image[0]);
-                    if (layout_tyle == R.layout.item_control_input)
+                    if (layout_id == R.layout.item_control_input)
                     {
                         v_input = root.findViewById(R.id.v_input);
 
@@ -238,7 +238,7 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
                     }
                     else
                     {
-                        if (layout_tyle == R.layout.item_control_progress)
+                        if (layout_id == R.layout.item_control_progress)
                         {
                             v_progress = root.findViewById(R.id.v_progress);
                             // Progress uses a 0 to 10000 scale; onBindViewHolder clamps values to
@@ -247,7 +247,7 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
                         }
                         else
                         {
-                            if (layout_tyle == R.layout.item_control_cycler)
+                            if (layout_id == R.layout.item_control_cycler)
                             {
                                 v_cycler = root.findViewById(R.id.v_cycler);
                                 v_cycler.setDrawingCacheEnabled(true);
@@ -534,7 +534,7 @@ class JUiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
         else
         {
             // inner item | list
-            margin = DEF_MARGING;
+            margin = DEF_MARGIN;
             padding = DEF_PADDING;
         }
         ui.binder.bind_margin(ll_root, item.customize_margin, margin);

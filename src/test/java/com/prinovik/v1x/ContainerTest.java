@@ -202,7 +202,7 @@ public class ContainerTest {
 
         LuaApp.eval(app, c + "J('JUi', 'JUiContainer', 'refresh_swiper', 1, true)");
         JUiContainerView flat = ui.find_container(1).view;
-        assertTrue(flat.Ccyler_swip_refresh.isEnabled());
+        assertTrue(flat.Ccycler_swipe_refresh.isEnabled());
         flat.onRefresh();
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("1", LuaApp.eval(app, "return refreshed"));
