@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-/** Job 13: ads through JUiAds and ad items, with the SDK stand-ins of stubs/. */
+/** Ads through JUiAds and ad items, with the SDK stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static final String J = "local J = _G[-1] ";

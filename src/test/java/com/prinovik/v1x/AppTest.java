@@ -23,7 +23,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-/** Jobs 1 to 3: start, the bridge and the app commands, driven by a Lua program. */
+/** Start, the bridge and the app commands, driven by a Lua program. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test

@@ -33,7 +33,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 8: containers, their items and item events, driven by a Lua program. */
+/** Containers, their items and item events, driven by a Lua program. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerTest {
     /** A program whose container 1 gets one item of each kind through on_next. */

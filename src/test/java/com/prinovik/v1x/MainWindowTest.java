@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 and 7: the main window and shortcuts, driven by a Lua program. */
+/** The main window and shortcuts, driven by a Lua program. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
     @Test

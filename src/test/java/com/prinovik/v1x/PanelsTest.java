@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 to 12: the log panel, the web panel, the progress spinner and the browser dialog. */
+/** The log panel, the web panel, the progress spinner and the browser dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
     private static final String J = "local J = _G[-1] ";

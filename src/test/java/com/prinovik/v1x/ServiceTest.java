@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs 14 to 16: the service, notifications and files, driven by a Lua program. */
+/** The service, notifications and files, driven by a Lua program. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private static final String J = "local J = _G[-1] ";

@@ -18,7 +18,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 
-/** Jobs 4 and 5: the timer and the HTTP server, driven by a Lua program. */
+/** The timer and the HTTP server, driven by a Lua program. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerServerTest {
     @Test
