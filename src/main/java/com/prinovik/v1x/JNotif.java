@@ -222,24 +222,20 @@ public class JNotif implements Lua.Function
             target_height = 40;
             break;
             
-            // 1
             case 1:
             target_width = target_height = 30;
             break;
             
-            // 3
             case 3:
             target_height = 70;
             target_width = 124;
             break;
             
-            // 4
             case 4:
             target_width = 70;
             target_height = 124;
             break;
             
-            // 5
             case 5:
             target_width = target_height = 50;
             break;

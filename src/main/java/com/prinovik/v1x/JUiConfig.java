@@ -25,7 +25,7 @@ public class JUiConfig {
         int border_size;
         int[] border_color;
         int[] fill_color;
-    };
+    }
     final StyleValue[] s_style_value; // 0-ALL
     class Style {
         StyleValue normal;
